@@ -1,0 +1,13 @@
+package com.priraro.attributes.api;
+
+/**
+ *
+ * An enum defining the operation used to ordering data.
+ *
+ *
+ */
+public enum OrderingOperator {
+
+    ASCENDING, DESCENDING;
+
+}

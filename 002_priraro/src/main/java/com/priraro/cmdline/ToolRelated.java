@@ -1,0 +1,6 @@
+package com.priraro.cmdline;
+
+public interface ToolRelated
+    extends CommandLineHandler
+{
+}

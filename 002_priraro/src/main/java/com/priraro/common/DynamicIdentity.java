@@ -1,0 +1,6 @@
+package com.priraro.common;
+
+public interface DynamicIdentity
+{
+    boolean isDynamic();
+}

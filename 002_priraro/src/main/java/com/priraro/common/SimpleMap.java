@@ -1,0 +1,6 @@
+package com.priraro.common;
+
+public interface SimpleMap<K, V>
+{
+    V getTyped(K key);
+}

@@ -1,0 +1,10 @@
+package com.priraro.common.api;
+
+public interface Modifiable
+{
+    boolean isModified();
+
+    void setModified();
+
+    void setModified( boolean state );
+}

@@ -1,0 +1,62 @@
+package com.priraro.config.spi;
+
+import com.priraro.attributes.api.AttributeSchema;
+import com.priraro.common.SimpleReferenceWriteable;
+import com.priraro.config.api.Configuration;
+import com.priraro.config.common.ConfigPersister;
+import com.priraro.inject.Contract;
+
+import java.util.Collection;
+import java.util.List;
+import java.util.Map;
+import java.util.Properties;
+
+@Contract
+public interface ConfiguredProviders extends SystemProvider
+{
+    public void load();
+    public void loadDefaults();
+
+    public void flush();
+
+    public boolean canPersist();
+
+    public <T> ProviderConfiguration<T> createProviderConfiguration(String moduleName, String fileNamePath, T bean, Class<T> type);
+
+    public <T> ProviderConfiguration<T> createProviderConfiguration(String moduleName, String fileNamePath, Properties props, Class<T> type);
+
+    public <T> ProviderConfiguration<T> createProviderConfiguration(Configuration config, Class<T> type);
+
+    public List<Object> addConfiguration(ProviderConfiguration<?> configuration, boolean setToParked);
+    public List<Object> addConfiguration(ProviderConfiguration<?> configuration, boolean skipInterceptors, boolean skipPark, boolean forceAdd);
+
+
+    public <T> boolean updateConfiguration(ProviderConfiguration<?> oldConfig, T newBean, boolean skipInterceptors);
+    public <T> boolean updateConfiguration(ProviderConfiguration<?> oldConfig, T newBean, boolean skipInterceptors, boolean bNewConfig);
+    public <T> boolean updateConfiguration(ProviderConfiguration<?> oldConfiguration, T newBean,
+            SimpleReferenceWriteable<ProviderConfiguration<?>> intercpetedNew,
+            SimpleReferenceWriteable<ProviderConfiguration<?>> interceptedOld,
+            boolean updatesAllowed, boolean forSure);
+
+    public boolean removeConfiguration(ProviderConfiguration<?> configuration, boolean doRemove);
+
+    public void addConfiguredBy(ProviderConfiguration<?> configuration, Provider<?> provider, Object service);
+
+    public List<ProviderServiceInstance<?>> getConfiguredBy(ProviderConfiguration<?> config);
+
+    public Collection<ProviderConfiguration<?>> getConfigurations();
+    public List<ProviderConfiguration<?>> getConfigurations(String moduleName);
+    public <T> List<ProviderConfiguration<T>> getConfigurations(Class<T> of);
+    public <T> List<ProviderConfiguration<T>> getConfigurations(String moduleName, Class<T> of);
+
+    public Map<ProviderConfiguration<?>, List<ProviderServiceInstance<?>>> getAllConfigured();
+
+    public Map<ProviderConfiguration<?>, List<Provider<?>>> getAllUnconfigured();
+
+    public AttributeSchema createSchemaForType(Class<?> cls);
+
+    public void addListener(ConfigurationListener cl);
+    public boolean removeListener(ConfigurationListener cl);
+
+    public ConfigPersister getPersister();
+}

@@ -1,0 +1,6 @@
+package com.priraro.core;
+
+public interface NanoServicesFactory
+{
+	public NanoServices createServices();
+}

@@ -1,0 +1,5 @@
+package com.priraro.inject;
+
+public interface AvailabilityFilter {
+    public boolean isAllowed(Class<?> type);
+}

@@ -1,0 +1,5 @@
+package com.priraro.io;
+
+public interface FileInfoFilter {
+    boolean accept(FileInfo pathname);
+}

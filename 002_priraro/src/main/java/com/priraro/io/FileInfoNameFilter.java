@@ -1,0 +1,5 @@
+package com.priraro.io;
+
+public interface FileInfoNameFilter {
+    boolean accept(FileInfo parent, String name);
+}

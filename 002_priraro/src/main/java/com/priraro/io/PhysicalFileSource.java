@@ -1,0 +1,5 @@
+package com.priraro.io;
+
+public enum PhysicalFileSource {
+    NONE, JAR, FILE_SYSTEM, UNKNOWN
+}

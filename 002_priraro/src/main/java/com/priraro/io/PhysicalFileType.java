@@ -1,0 +1,5 @@
+package com.priraro.io;
+
+public enum PhysicalFileType {
+    CURRENT, SYSTEM_OVERRIDE, ANY
+}

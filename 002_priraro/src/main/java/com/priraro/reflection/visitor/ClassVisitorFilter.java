@@ -1,0 +1,8 @@
+package com.priraro.reflection.visitor;
+
+/**
+ * Filter out classes.  Return 'false' to stop processing.
+ */
+public interface ClassVisitorFilter { 
+  boolean visit(Class<?> c);
+}
