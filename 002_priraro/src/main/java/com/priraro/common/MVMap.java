@@ -796,7 +796,7 @@ public class MVMap<K, V>
     @Override
     public Set<Entry<K, List<V>>> entrySet()
     {
-        return Collections.unmodifiableSet(map.entrySet());
+        return Collections.unmodifiableSet((Set<Entry<K, List<V>>>) (Set<?>) map.entrySet());
     }
 
     @Override

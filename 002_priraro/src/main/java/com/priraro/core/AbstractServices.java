@@ -200,7 +200,7 @@ public abstract class AbstractServices implements ServicesWriteable, ReadOnlyTar
 
     @Override
     public <T> T lookup(Class<T> type, String name) {
-        T t = lookup(type, (Set<String>) null, name, true).get();
+        T t = this.<T>lookup(type, (Set<String>) null, name, true).get();
         if (null == t && null != parent) {
             t = parent.lookup(type, name);
         }
@@ -393,7 +393,7 @@ public abstract class AbstractServices implements ServicesWriteable, ReadOnlyTar
                 String key = toKey(typeClass.getName(), name, qualifiers);
                 List<Registration> t = servicesByTypeAndName.get(key);
                 if ((null == t || t.isEmpty()) && null != parent) {
-                    t = parent.lookup(type, qualifiers, name);
+                    t = (List) parent.lookup(type, qualifiers, name);
                 }
                 return (List) t;
             } else {
@@ -472,7 +472,7 @@ public abstract class AbstractServices implements ServicesWriteable, ReadOnlyTar
     @SuppressWarnings({"rawtypes", "unchecked"})
     @Override
     public <T> T lookupFirst(Type type, Set<String> qualifiers, String name) {
-        T t = lookup(type, qualifiers, name, true).get();
+        T t = this.<T>lookup(type, qualifiers, name, true).get();
         if (null == t && null != parent) {
             t = parent.lookupFirst(type, qualifiers, name);
         }

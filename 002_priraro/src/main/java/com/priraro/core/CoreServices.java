@@ -147,7 +147,7 @@ public class CoreServices extends PicoServices implements Preferences {
       alreadyProcessedInjections = Collections.synchronizedSet(new LinkedHashSet<Object>());
       alreadyProcessedPostConstructs = Collections.synchronizedSet(new LinkedHashSet<Object>());
       alreadyProcessedPostStarteds = Collections.synchronizedSet(new LinkedHashSet<Object>());
-      alreadyLookedUp = Collections.synchronizedSet(new LinkedHashSet<Registration>());
+      alreadyLookedUp = Collections.synchronizedSet(new LinkedHashSet<Registration<?>>());
       listeners = internalLookup(ServicesListener.class, false);
       apiToSpi = null;
       meshedApiSet = null;

@@ -143,7 +143,7 @@ public class MicroLifecycle extends NanoLifecycle implements ServicesEventPublis
                                 perApi = new MVMap<Class<? extends ServiceProvider>, Object>(false);
                                 apiToSpi.put(magnetApi, perApi);
                             }
-                            perApi.addIfAbsent(magnetSpi, instance);
+                            perApi.addIfAbsent((Class<? extends ServiceProvider>) magnetSpi, instance);
                         }
                     }
                 }

@@ -559,7 +559,7 @@ public class NanoLifecycle extends PicoLifecycle implements ServicesEventPublish
                             perApi = new MVMap<>(false);
                             apiToSpi.put(magnetApi, perApi);
                         }
-                        perApi.addIfAbsent(magnetSpi, service);
+                        perApi.addIfAbsent((Class<? extends ServiceProvider>) magnetSpi, service);
                     }
                 }
             }

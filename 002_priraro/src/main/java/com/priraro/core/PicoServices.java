@@ -822,7 +822,7 @@ implements ServicesControlTemplate, ServicesEventPublisher
       public abstract T softGet();
 
       protected T rawGet() {
-         return t;
+         return (T) t;
       }
 
       /**
@@ -911,7 +911,7 @@ implements ServicesControlTemplate, ServicesEventPublisher
 
       @Override
       public T get() {
-         T service = super.get();
+         T service = (T) super.get();
          if (service instanceof Registration) {
             service = (T) ((Registration) service).get();
             assertNotLocked();
@@ -939,12 +939,12 @@ implements ServicesControlTemplate, ServicesEventPublisher
 
       protected T set(T service) {
          this.t = service;
-         return t;
+         return (T) t;
       }
 
       @Override
       public void release() {
-         T service = super.get();
+         T service = (T) super.get();
          if (null != service) {
             PicoServices.this.notify(Event.RELEASING, this);
             super.t = null;
@@ -963,7 +963,7 @@ implements ServicesControlTemplate, ServicesEventPublisher
       @Override
       public void preDestroy() {
          if (weOwnLifecycle) {
-            T service = super.get();
+            T service = (T) super.get();
             PicoServices.this.preDestroy(service);
          }
       }
@@ -971,7 +971,7 @@ implements ServicesControlTemplate, ServicesEventPublisher
       @Override
       public void postConstruct() {
          if (weOwnLifecycle) {
-            T service = super.get();
+            T service = (T) super.get();
             try {
                PicoServices.this.postConstruct(service);
             } catch (UnavailableException e) {
@@ -984,7 +984,7 @@ implements ServicesControlTemplate, ServicesEventPublisher
       @Override
       public void close() throws IOException {
          if (weOwnLifecycle) {
-            T service = super.get();
+            T service = (T) super.get();
             PicoServices.this.close(service);
          }
       }
@@ -1178,7 +1178,7 @@ implements ServicesControlTemplate, ServicesEventPublisher
        *  weak reference view that delegates to it.
        */
       private WeakReference<T> _get() {
-         final T t = super.get();
+         final T t = (T) super.get();
          return (t instanceof WeakReference)
             ? (WeakReference<T>) super.get()
             : new WeakReference<T>(t) {

@@ -206,7 +206,7 @@ class SpiToApiAggregateFactory implements AggregateFactory, Comparator<Object> {
         int logicalConnectors = countLogical(connectors);
         if (0 == logicalConnectors) {
           replacements = new HashMap<Reference<?>, Reference<?>>();
-          List<Reference<?>> refs = services.lookup(apiClass);
+          List<? extends Reference<?>> refs = services.lookup(apiClass);
           for (Reference<?> ref : refs) {
             SimpleConnector connector = new SimpleConnector(ref, injector);
             replacements.put(ref, connector);
@@ -216,7 +216,7 @@ class SpiToApiAggregateFactory implements AggregateFactory, Comparator<Object> {
       if (1 == connectors.size()) {
         int logicalConnectors = countLogical(connectors);
         if (1 == logicalConnectors) {
-          List<Reference<?>> refs = services.lookup(apiClass);
+          List<? extends Reference<?>> refs = services.lookup(apiClass);
           for (Reference<?> ref : refs) {
             SimpleConnector connector = new SimpleConnector(ref, injector);
             servicePipeline.add(ServiceConnector.class, connector);

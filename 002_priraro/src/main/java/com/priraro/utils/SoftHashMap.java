@@ -270,7 +270,7 @@ public class SoftHashMap<K, V> extends AbstractMap<K, V> implements SimpleMap<K,
    * differences in application behaviour. The same value should be returned for a given key on
    * every access (until this cache is cleared).
    */
-  @Override
+
   public boolean putIfAbsent(final K key, final Provider<V> valRef) {
     if (! containsKey(key)) {
       put(key, valRef.get());
@@ -289,7 +289,7 @@ public class SoftHashMap<K, V> extends AbstractMap<K, V> implements SimpleMap<K,
    * differences in application behaviour. The same value should be returned for a given key on
    * every access (until this cache is cleared).
    */
-  @Override
+
   public boolean putIfAbsent(final K key, SimpleMap<K, V> defaultMap) {
     assert null != defaultMap;
     assert this != defaultMap;

@@ -136,7 +136,7 @@ public class BasicProvider<T> implements Provider<T>, ReadOnlyTarget, Validatabl
 
     @Override
     public Set<Class<?>> getConfigTypes() {
-        return new HashSet<>(attributes.get("configTypes"));
+        return new HashSet<>((List) attributes.get("configTypes"));
     }
 
     /**
@@ -181,7 +181,7 @@ public class BasicProvider<T> implements Provider<T>, ReadOnlyTarget, Validatabl
 
     @Override
     public Set<ConfiguredByDef> getConfiguredByTypes() {
-        Set<ConfiguredByDef> set = new HashSet<>(attributes.get("configBy"));
+        Set<ConfiguredByDef> set = new HashSet<>((List) attributes.get("configBy"));
         return set;
     }
 

@@ -246,7 +246,7 @@ public class BasicProviderConfiguration<T> implements ProviderConfiguration<T>, 
                                                     T configBean) {
     BasicConfiguration cfg = new BasicConfiguration(name, aliases);
     Class<?> type = ProviderHelper.getInstance().firstClassInterfaceOfHavingAnnotation(configBean, ConfigBean.class);
-    return create(cfg, configBean, type);
+    return create(cfg, configBean, (Class<T>) type);
   }
 
   public static <T> ProviderConfiguration<T> create(String name, List<String> aliases, Properties props, Class<?> configType, boolean applyValidation) {

@@ -422,7 +422,7 @@ public class PicoProviderHelper implements SystemProvider {
             Type subType = pt.getActualTypeArguments()[0];
             if (Class.class.isInstance(subType)) {
               Contract contract 
-              = ((Class) Class.class.cast(subType)).getAnnotation(Contract.class);
+              = ((Class<?>) Class.class.cast(subType)).getAnnotation(Contract.class);
               if (null != contract) {
                 result.add((Class<?>) subType);
               }

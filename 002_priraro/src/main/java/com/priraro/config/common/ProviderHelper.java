@@ -503,7 +503,7 @@ public class ProviderHelper extends NanoProviderHelper {
             return toProviderConfiguration(config, configBeanType);
         }
         ConfiguredProviders cfgProviders = Environment.getInstance().getSystemProvider(ConfiguredProviders.class, true);
-        return cfgProviders.createProviderConfiguration(name, null, configBean, configBeanType);
+        return cfgProviders.createProviderConfiguration(name, null, (T) configBean, configBeanType);
     }
 
     protected Properties toProperties(Map<String, Object> beanMap) {
@@ -626,7 +626,7 @@ public class ProviderHelper extends NanoProviderHelper {
     public boolean isProviderConfiguration(Reference<Object> ref, Class<?> rawContractNeeded) {
         boolean ok = false;
         if( ProviderConfiguration.class.isAssignableFrom(ref.getType()) ) {
-            Set<Class<?>> beanTypes = ((ProviderConfiguration<?>)ProviderConfiguration.class.cast(ref.get())).getConfigTypes();
+            Set<Class> beanTypes = ((ProviderConfiguration<?>)ProviderConfiguration.class.cast(ref.get())).getConfigTypes();
             // Ok if contract reqd is defined in the ProviderConfiguration contract-types
             ok = beanTypes.contains(rawContractNeeded);
         }

@@ -378,7 +378,7 @@ public class CoreInjector extends SimpleInjector
 
                 for ( Map.Entry<Class<?>, Reference<InjectionPointFactory>> e : annoToIPF.entrySet() )
                 {
-                    if ( null != member.getAnnotation( e.getKey() ) )
+                    if ( null != member.getAnnotation( (Class<? extends Annotation>) e.getKey() ) )
                     {
                         if ( !gotIt )
                         {

@@ -24,9 +24,9 @@ public abstract class AbstractServiceFinder {
     return null;
   }
 
-  public <S,T> List<Reference<T>> getServices(final Class<S> serviceType,
+  public <T> List<Reference<T>> getServices(final Class<T> serviceType,
                                               final List<Reference<T>> allServices,
-                                              final Class<T> clazz,
+                                              final Class<?> clazz,
                                               final String mediaType) {
     final ArrayList<Reference<T>> result = new ArrayList<Reference<T>>();
     boolean hadOne = false;
@@ -93,8 +93,8 @@ public abstract class AbstractServiceFinder {
     return result;
   }
 
-  public <S,T> T getService(final Class<S> serviceType, final List<Reference<T>> allServices,
-                            final Class<T> clazz, final String mediaType) {
+  public <T> T getService(final Class<T> serviceType, final List<Reference<T>> allServices,
+                            final Class<?> clazz, final String mediaType) {
     if (null != clazz) {
       final Reference<T> mRef = servicesRef.get().lookup(serviceType, clazz.getName(), false);
       if (null != mRef) {

@@ -43,6 +43,7 @@ import com.priraro.i18n.PlatformLogMessages;
 import com.priraro.inject.ContextualProvider;
 import com.priraro.inject.Contract;
 import com.priraro.inject.Optional;
+import com.priraro.io.FileInfo;
 import com.priraro.io.FileSystem;
 import com.priraro.io.impl.DefaultFileSystem;
 import com.priraro.sysprop.SysProp;
@@ -149,7 +150,7 @@ public class DefaultConfiguredProviders implements ConfiguredProviders, ReadOnly
 
       ConfigPersister configPersister = env.getSystemProvider(ConfigPersister.class, false);
       if (null == configPersister) {
-        final File configPath = fs.getConfigDirectory();
+        final FileInfo configPath = fs.getConfigDirectory();
         configPersister = new PropertiesBasedConfigPersister(configPath, this.getResolver(),
             this.propertyOverrides, this.probHandler);
         env.setSystemProvider(ConfigPersister.class, configPersister);
@@ -1132,7 +1133,7 @@ public class DefaultConfiguredProviders implements ConfiguredProviders, ReadOnly
           // get the default config if one is specified and none is currently registered
           final Class<?> defCfg = def.defaultConfig();
           if (null != defCfg) {
-            final List<ProviderConfiguration<?>> existing = this.getConfigurations(def.name(),
+            final List<? extends ProviderConfiguration<?>> existing = this.getConfigurations(def.name(),
                 def.value());
             if (null == existing || existing.isEmpty() || null == existing.get(0)) {
               try {
@@ -1154,7 +1155,7 @@ public class DefaultConfiguredProviders implements ConfiguredProviders, ReadOnly
           // if we didn't generate it from the config bean, see if we wanted a
           // configuration proxy
           if (null == obj && def.wantDefaultConfig()) {
-            final List<ProviderConfiguration<?>> existing = this.getConfigurations(def.name(),
+            final List<? extends ProviderConfiguration<?>> existing = this.getConfigurations(def.name(),
                 def.value());
             if (null == existing || existing.isEmpty() || null == existing.get(0)) {
               obj = def.getProxy();
