@@ -800,7 +800,7 @@ public abstract class AbstractServices implements ServicesWriteable, ReadOnlyTar
 
     @Override
     public Reference<?> registerDynamic(Object serviceOrClass) {
-        return register(serviceOrClass, null, null, true, null, null);
+        return register(serviceOrClass, (String) null, null, null, true, false);
     }
 
     /**

@@ -120,7 +120,6 @@ public class CoreServices extends PicoServices implements Preferences {
   public synchronized void unlock(Object lock) {
     assertLock(lock);
     key = null;
-    opts = null;
     readOnly = false;
   }
 
