@@ -64,7 +64,7 @@ public class AndroidAssetsJavaStrategy implements AndroidAssetsStrategy {
     public boolean generateOutputAsset(String qualifier, File target, List<String> values) throws IOException {
         // filter black-listed contracts
         String contractName = target.getName();
-        boolean blackListedContract = blackListedContracts.contains(contractName);
+        boolean blackListedContract = blackListedContracts.contains(contractName.toLowerCase());
         if(blackListedContract) {
             AndroidBuildTool.debug("ignoring black-listed contract: " + contractName + "; " + values);
         }

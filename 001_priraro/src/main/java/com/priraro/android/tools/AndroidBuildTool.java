@@ -448,8 +448,8 @@ public class AndroidBuildTool implements Runnable {
       StringBuilder sb = new StringBuilder();
       sb.append("javac");
       sb.append(" -nowarn");
-      sb.append(" -source 1.6");
-      sb.append(" -target 1.6");
+      sb.append(" -source 1.8");
+      sb.append(" -target 1.8");
       sb.append(" -cp ").append(cp);
       sb.append(" -d ").append(targetClassesDirectory);
       sb.append(" ").append(source);

@@ -139,7 +139,7 @@ public class AndroidToolsMain {
                 .append(OPT_INPUT_LIB_DIR).append(" <input-dir> ")
                 .append(OPT_OUTPUT_DIR).append(" <output-dir> ")
                 .append(OPT_MERGE_DIR).append(" <merge-dir> ")
-                .append(OPT_CLASS_DIR).append(" <class-dir>")
+                .append(OPT_CLASS_DIR).append(" <class-dir> ")
                 .append(OPT_GEN_SRC_DIR).append(" <generated-source-directory> ")
                 .append(OPT_GEN_CLASS_DIR).append(" <generated-compiled-class-directory> ")
                 .append(OPT_PROJECT_NAME).append(" <project-name> ")
