@@ -130,8 +130,10 @@ public class WildcardMatcher {
     }
     // Now search for substrings anywhere in the text.
     int pos;
-    for (String part : parts) {
-      pos = text.indexOf(part);
+    for (int i = 0; i < parts.length; i++) {
+      final String part = parts[i];
+      // Unless the pattern ends in '*', its last part must match at the very end of the text
+      pos = (0 < i && parts.length - 1 == i && !pattern.endsWith("*")) ? text.lastIndexOf(part) : text.indexOf(part);
       if (-1 == pos) {
         return false; // Did not find the substring
       }
