@@ -18,7 +18,15 @@ import com.priraro.core.api.ServicesListener;
 import com.priraro.core.api.ServicesWriteable;
 import com.priraro.core.api.Shutdown;
 import com.priraro.core.api.Startup;
+import com.priraro.config.common.Environment;
+import com.priraro.core.api.ServicesLockable;
+import com.priraro.core.spi.impl.PicoServicesFactory;
 import com.priraro.inject.Contract;
+import com.priraro.spi.InterceptorInvocationContext;
+import com.priraro.spi.InvocationContext;
+import com.priraro.spi.PlatformProvider;
+import com.priraro.spi.impl.AbstractServiceInterceptor;
+import com.priraro.spi.impl.AbstractServiceValidator;
 import com.priraro.inject.ServiceRank;
 
 import java.util.ArrayList;
@@ -111,6 +119,46 @@ public class NanoServicesTest {
 
   @Singleton
   public static class Unused implements RequiredService {
+  }
+
+  @Contract
+  public interface Discovered {
+  }
+
+  public static class ListedOnly implements Discovered {
+  }
+
+  @Singleton
+  public static class Wired implements PlatformProvider {
+    public String getVersion() {
+      return PlatformProvider.MAGNET_VERSION_2_3_0;
+    }
+  }
+
+  @Singleton
+  public static class Shout extends AbstractServiceInterceptor<Greeter> {
+    public String getVersion() {
+      return PlatformProvider.MAGNET_VERSION_2_3_0;
+    }
+    protected Greeter getDelegate(InterceptorInvocationContext<Greeter> ctx) {
+      return null;
+    }
+    public Object intercept(InterceptorInvocationContext<Greeter> ctx) throws Throwable {
+      return ((String) super.intercept(ctx)).toUpperCase();
+    }
+  }
+
+  @Singleton
+  public static class NoBlanks extends AbstractServiceValidator<Greeter> {
+    public String getVersion() {
+      return PlatformProvider.MAGNET_VERSION_2_3_0;
+    }
+    protected Greeter getDelegate(InvocationContext<Greeter> ctx) {
+      if (((String) ctx.getParameters()[0]).isEmpty()) {
+        throw new IllegalArgumentException("blank");
+      }
+      return null;
+    }
   }
 
   private Object key;
@@ -218,6 +266,48 @@ public class NanoServicesTest {
     }
     assertTrue(!NanoServices.isGlobalInstance());
     start();
+  }
+
+  @Test
+  public void refusesAnUnknownContractThatIsExpected() {
+    Services services = start();
+    try {
+      services.lookupFirst(Runnable.class, true);
+      fail("an expected but unknown contract must be refused");
+    } catch (RuntimeException expected) {
+      assertTrue(expected.getMessage(), expected.getMessage().contains("was expected to be found"));
+    }
+  }
+
+  @Test
+  public void findsServicesListedInServiceFilesAndWiresPlatformProviders() {
+    Services services = start();
+    assertEquals(ListedOnly.class, services.lookupFirst(Discovered.class).getClass());
+    assertEquals(Wired.class, services.lookup(Wired.class).get(0).getType());
+  }
+
+  @Test
+  public void appliesTheServiceMeshOfAnApi() {
+    Services services = start(PlainGreeter.class, new Shout(), new NoBlanks());
+    Greeter greeter = services.lookupFirst(Greeter.class);
+    assertEquals("HELLO M", greeter.greet("m"));
+    try {
+      greeter.greet("");
+      fail("the validator must refuse a blank name");
+    } catch (IllegalArgumentException expected) {
+      assertEquals("blank", expected.getMessage());
+    }
+  }
+
+  @Test
+  public void registersAndLooksUpInAStandaloneToolRegistry() {
+    try {
+      ServicesLockable tool = PicoServicesFactory.getGlobalServices(Environment.TAG_TOOL_MODE);
+      tool.register(PlainGreeter.class);
+      assertEquals("hello t", tool.lookupFirst(Greeter.class).greet("t"));
+    } finally {
+      Environment.getInstance().reset();
+    }
   }
 
   @Test
