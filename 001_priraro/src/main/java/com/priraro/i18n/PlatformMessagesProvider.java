@@ -5,12 +5,14 @@ import com.priraro.common.api.Description;
 import com.priraro.common.api.Reference;
 import com.priraro.inject.ContextualDependency;
 import com.priraro.inject.ContextualProvider;
+import com.priraro.inject.ExternalContracts;
 import com.priraro.spi.PlatformProvider;
 
 import javax.inject.Singleton;
 
 @Singleton
 @Description("Provides injection support for message bundles")
+@ExternalContracts(PlatformMessages.class)
 public class PlatformMessagesProvider implements ContextualProvider<PlatformMessages>, PlatformProvider {
 
   @Override

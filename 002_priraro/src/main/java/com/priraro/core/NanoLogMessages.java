@@ -74,6 +74,7 @@ public interface NanoLogMessages
 
 	@Code(13)
 	@Thrown
+	@Message("Failed to properly close - error {0}")
 	void failedToCloseThrown(IOException error);
 
 	@Code(14)
@@ -178,11 +179,13 @@ public interface NanoLogMessages
 
 	@Code(35)
 	@Severity(Level.FINE)
+	@Message("Shutting down: {0}")
 	void shuttingDown(Object shutdown);
 	
 	@Code(36)
 	@Severity(Level.WARNING)
 	@Thrown
+	@Message("Ignoring shutdown exception: {0}")
 	void ignoringShutdownException(Throwable error);
 
 

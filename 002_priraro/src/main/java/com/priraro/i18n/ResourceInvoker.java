@@ -45,7 +45,8 @@ public class ResourceInvoker implements InvocationHandler {
    * @return the embedded format, or null
    */
   protected String getEmbeddedResourceFormat(Method method) {
-    return null;
+    Message messageMeta = method.getAnnotation(Message.class);
+    return messageMeta == null ? null : messageMeta.value();
   }
 
   /**

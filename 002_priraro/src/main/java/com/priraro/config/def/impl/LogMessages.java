@@ -34,6 +34,7 @@ public interface LogMessages {
 
     @Code(7)
     @Severity(Level.SEVERE)
+    @Message("Unable to register {0} into services - no services instance is available")
     void unableToRegisterIntoServices(Object provider);
 
     @Code(8)
