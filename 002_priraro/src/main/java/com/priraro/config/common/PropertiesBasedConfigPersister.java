@@ -270,7 +270,7 @@ public class PropertiesBasedConfigPersister implements ConfigPersister {
                     Properties props = new Properties();
                     try {
                         ProviderConfiguration<?> pc = pcOf(props, configType, nameRef, instanceId);
-                        pc.setFileNamePath(file.getPath());
+                        pc.setFileNamePath(directory.getFile(file.getName()).getPath());
                         if(null != pc) {
                             result.add(pc);
                         }

@@ -14,6 +14,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.io.StringReader;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Properties;
@@ -157,7 +158,7 @@ public class StaticPropertyOverrides implements PropertyOverrides, Resetable {
                     if (nameValue.length != 2) {
                         LAZY.LOG.skippingInvalidLine(lineCount, nextLine);
                     } else {
-                        currentProperties.setProperty(nameValue[0], nameValue[1]);
+                        currentProperties.load(new StringReader(nextLine)); // unescapes what Properties.store wrote
                     }
                 }
             }

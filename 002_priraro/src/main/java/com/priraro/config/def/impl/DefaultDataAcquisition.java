@@ -36,6 +36,7 @@ public class DefaultDataAcquisition implements DataAcquisition {
     public static final String TAG_INTERACTIVE = "interactive";
 
     private final Console console = System.console();
+    private BufferedReader stdIn;
 
     //===========================================================================================
     //   Constructors
@@ -215,9 +216,11 @@ public class DefaultDataAcquisition implements DataAcquisition {
 
     // read a line from stdin
     String readLineFromStdIn() {
-        BufferedReader reader = new BufferedReader(new InputStreamReader(System.in));
+        if (null == stdIn) { // one reader for all lines: a new one per line would lose what the previous one buffered
+            stdIn = new BufferedReader(new InputStreamReader(System.in));
+        }
         try {
-            String val = reader.readLine();
+            String val = stdIn.readLine();
             return val;
         } catch (IOException e) {
             throw new RuntimeException(e);
