@@ -504,7 +504,7 @@ public class CoreContextService implements ContextService, ReadOnlyTarget {
             }
             final Object previous = map.get(key);
             if (null == previous) {
-                map.put(key, value);
+                map.put(key, null == value ? NullMarker.getInstance() : value);
             }
             else {
                 if (previous instanceof CSSet) {

@@ -46,7 +46,7 @@ public abstract class AsyncTask<I, P, V> implements Releaseable {
    * @param values the values published to report Progress
    * @see #onProgressUpdate(Object[])
    */
-  public void publishProgress(P... values) {
+  public synchronized void publishProgress(P... values) {
     if (null != worker)
       worker.publishProgress(values);
   }

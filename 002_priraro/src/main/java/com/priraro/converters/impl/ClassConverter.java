@@ -17,6 +17,11 @@ import javax.inject.Singleton;
 public class ClassConverter extends AttributeValueConverter<Class> {
 
 	@Override
+	public String toString(Class val) {
+		return null == val ? null : val.getName();
+	}
+
+	@Override
 	public Class valueOf(CharSequence val) {
 		try {
 			return(null == val ? null : Class.forName(val.toString()));

@@ -20,7 +20,7 @@ import javax.inject.Singleton;
  * sample - 2011-12-03T10:15:30Z
  */
 @Singleton
-@NamedAlias({"java.lang.Date", ""})
+@NamedAlias({"java.util.Date", ""})
 @SupportedTargets({Date.class})
 public class DateStringConverter extends AttributeValueConverter<Date> {
 	/**
