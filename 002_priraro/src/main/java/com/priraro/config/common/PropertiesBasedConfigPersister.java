@@ -186,7 +186,7 @@ public class PropertiesBasedConfigPersister implements ConfigPersister {
 
     protected boolean remove(Object config, FileInfo file) {
         File target = file.getPhysicalFile(PhysicalFileType.CURRENT);
-        if(null != target && target.exists()) {
+        if(null != target && target.exists() && !target.getName().equals("configuration.ini")) {
             return target.delete();
         }
         BasicProvider.LAZY.log.unableToRemoveConfig(config);
@@ -482,11 +482,12 @@ public class PropertiesBasedConfigPersister implements ConfigPersister {
     {
         final SimpleReferenceWriteable<Integer> max = new SimpleReferenceWriteable<Integer>(0);
         final String matchTo = type.getName() + "-" + (null == name ? "" : name + "-");
+        final String beanMatchTo = null == name ? matchTo : name + "-"; // fileOf's <name>-<n> form
         getDirectory().listFiles(new FileInfoFilter() {
             @Override
             public boolean accept(FileInfo file) {
                 String name = file.getName();
-                if(name.startsWith(matchTo)) {
+                if(name.startsWith(matchTo) || name.startsWith(beanMatchTo)) {
                     String[] split = name.split("-");
                     if(3 == split.length) {
                         split = split[2].split("\\.");

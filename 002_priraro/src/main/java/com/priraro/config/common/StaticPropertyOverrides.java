@@ -167,6 +167,8 @@ public class StaticPropertyOverrides implements PropertyOverrides, Resetable {
             lineCount++;
         }
 
-        configByName.put(currentConfigName, currentProperties);
+        if (currentConfigName != null) {
+            configByName.put(currentConfigName, currentProperties);
+        }
     }
 }

@@ -148,6 +148,41 @@ public class ConfigSystemTest {
   }
 
   @Test
+  public void aConfigurationIniOfOnlyCommentsGivesTheDefaultConfiguration() throws IOException {
+    write("configuration.ini", "# no sections yet\n");
+    assertEquals(AppConfigBean.DEFAULT_NAME, start().lookupFirst(AppConfigService.class).getConfig().getApplicationName());
+  }
+
+  @Test
+  public void addingAConfigurationWithoutAnInstanceIdTakesTheNextFreeNumber() throws IOException {
+    write("AppConfig-1.cproperties", "applicationName=Stored App\n");
+    ConfiguredProviders cp = configured(start());
+    cp.addConfiguration(cp.createProviderConfiguration("AppConfig", null, props("applicationName", "Added"), AppConfigBean.class), true);
+    assertEquals("Stored App", read("AppConfig-1.cproperties").getProperty("applicationName"));
+    assertEquals("Added", read("AppConfig-2.cproperties").getProperty("applicationName"));
+  }
+
+  @Test
+  public void updatingAnIniConfigurationRewritesItsOwnSection() throws IOException {
+    write("configuration.ini", "[AppConfig-1]\napplicationName=Ini App\n\n[Other-1]\nx=1\n");
+    ConfiguredProviders cp = configured(start());
+    ProviderConfiguration<?> pc = cp.getConfigurations("AppConfig").get(0);
+    AppConfigBean updated = cp.createProviderConfiguration("AppConfig", "1",
+        props("applicationName", "Updated"), AppConfigBean.class).getConfigBean();
+    assertTrue(cp.updateConfiguration(pc, updated, true));
+    String ini = new String(Files.readAllBytes(new File(dir, "configuration.ini").toPath()), "ISO-8859-1");
+    assertTrue(ini, ini.contains("[Other-1]") && ini.contains("x=1"));
+    assertEquals(1, dir.list().length); // no .cproperties written beside it
+    stop();
+
+    NanoServices s = start();
+    assertEquals("Updated", s.lookupFirst(AppConfigService.class).getConfig().getApplicationName());
+    cp = configured(s);
+    assertFalse(cp.getPersister().remove(cp.getConfigurations("AppConfig").get(0)));
+    assertTrue(new File(dir, "configuration.ini").exists());
+  }
+
+  @Test
   public void stoppingTheContainerStopsTheConfigurationSystem() {
     ConfigSystem cs = start().lookupFirst(ConfigSystem.class);
     assertTrue(cs.isRunning());

@@ -629,6 +629,7 @@ public class DefaultConfiguredProviders implements ConfiguredProviders, ReadOnly
         oldConfiguration.getInstanceId(),
         newConfigBean,
         oldConfig.getConfigTypes().iterator().next());
+    _config.setFileNamePath(oldConfig.getFileNamePath()); // stored where the old one was, e.g. its configuration.ini section
 
     final SimpleReferenceWriteable<ProviderConfiguration<?>> runtimePcRef = new SimpleReferenceWriteable<ProviderConfiguration<?>>(
         (ProviderConfiguration<?>) _config);
