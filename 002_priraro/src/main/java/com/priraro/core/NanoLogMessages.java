@@ -119,12 +119,12 @@ public interface NanoLogMessages
 
 	@Code(22)
 	@Severity(Level.SEVERE)
-	@Message("Problem PreDestroying service {0} - error {1}")
+	@Message("Problem PreDestroying service {1} - error {0}")
 	void problemPreDestroying(@Thrown Throwable error, Object service);
 
 	@Code(23)
 	@Severity(Level.SEVERE)
-	@Message("Problem Closing service {0} - error {1}")
+	@Message("Problem Closing service {1} - error {0}")
 	void problemClosing(@Thrown Throwable error, Object service);
 
 	@Code(24)

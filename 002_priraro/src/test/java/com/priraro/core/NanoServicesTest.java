@@ -29,9 +29,14 @@ import com.priraro.spi.impl.AbstractServiceInterceptor;
 import com.priraro.spi.impl.AbstractServiceValidator;
 import com.priraro.inject.ServiceRank;
 
+import java.io.Closeable;
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
+import java.util.logging.Handler;
+import java.util.logging.LogRecord;
+import java.util.logging.Logger;
 
 import javax.inject.Inject;
 import javax.inject.Named;
@@ -103,6 +108,19 @@ public class NanoServicesTest {
     }
     public void preDestroy() {
       calls.add("preDestroy");
+    }
+  }
+
+  @Singleton
+  public static class BadCloser implements Closeable, PreDestroy {
+    public void preDestroy() {
+      throw new IllegalStateException("destroy-boom");
+    }
+    public void close() throws IOException {
+      throw new IOException("close-boom");
+    }
+    public String toString() {
+      return "BadCloser";
     }
   }
 
@@ -254,6 +272,26 @@ public class NanoServicesTest {
     key = null;
     assertEquals("[init, STARTING, beforeStartup, ACTIVATING Lifecycle, postConstruct, ACTIVATED Lifecycle, postStarted, STARTED,"
         + " STOPPING, shutdown NORMAL, preDestroy, STOPPED]", calls.toString());
+  }
+
+  @Test
+  public void aFailedPreDestroyOrCloseLogsTheServiceThenTheError() {
+    final List<String> logged = new ArrayList<String>();
+    Handler handler = new Handler() {
+      @Override public void publish(LogRecord r) { logged.add(r.getMessage()); }
+      @Override public void flush() { }
+      @Override public void close() { }
+    };
+    start(BadCloser.class).lookupFirst(BadCloser.class);
+    Logger.getLogger("").addHandler(handler);
+    try {
+      NanoServices.stopGlobalInstance(key);
+      key = null;
+    } finally {
+      Logger.getLogger("").removeHandler(handler);
+    }
+    assertTrue(logged.toString(), logged.contains("Problem PreDestroying service BadCloser - error java.lang.IllegalStateException: destroy-boom"));
+    assertTrue(logged.toString(), logged.contains("Problem Closing service BadCloser - error java.io.IOException: close-boom"));
   }
 
   @Test
