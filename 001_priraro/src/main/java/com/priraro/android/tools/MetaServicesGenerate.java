@@ -145,9 +145,9 @@ public class MetaServicesGenerate {
                 processClassesDir(classesDirFile);
             }
             
-            generateOutputAssets();
+            copyExistingAssets(); // before the merged files, so that they are not overwritten
             
-            copyExistingAssets();
+            generateOutputAssets();
 
         }
         catch (IOException e) {

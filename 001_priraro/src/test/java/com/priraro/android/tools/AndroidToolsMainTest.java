@@ -160,6 +160,17 @@ public class AndroidToolsMainTest {
     }
 
     @Test
+    public void generateIntoAnOutDirMergesAndCopiesTheMergeDirsOtherFiles() throws Exception {
+        File lib = fixture()[0], merge = tmp.newFolder("merge"), out = new File(tmp.getRoot(), "out");
+        write(new File(merge, CONTRACT), "old.Impl0");
+        write(new File(merge, "other/notes.txt"), "kept");
+        assertTrue(new MetaServicesGenerate().generate(lib.getPath(), merge.getPath(), null, out.getPath()));
+        assertEquals(Arrays.asList("old.Impl0", "com.a.Impl1", "com.a.Impl2"), lines(new File(out, CONTRACT)));
+        assertEquals(Arrays.asList("kept"), lines(new File(out, "other/notes.txt")));
+        assertEquals(Arrays.asList("old.Impl0"), lines(new File(merge, CONTRACT)));
+    }
+
+    @Test
     public void qualifierOfAnAssetPath() {
         AndroidBuildTool tool = new AndroidBuildTool();
         assertEquals("meta-inf/services/", tool.qualifierOf(new File("/a/META-INF/services/x.Y")));
