@@ -45,7 +45,7 @@ public class AndroidAssetsJavaStrategy implements AndroidAssetsStrategy {
         if(assetsDefaultStrategy.getClass() != AndroidAssetsFileStrategy.class) {
             // also write the plain asset files for types not handled here
             assetsFileStrategy = new AndroidAssetsFileStrategy();
-            assetsFileStrategy.initialize(projectName, assetsDefaultStrategy, combinedAssetsDirectoryFile, generatedSourcedDirectoryFile);
+            assetsFileStrategy.initialize(projectName, assetsFileStrategy, combinedAssetsDirectoryFile, generatedSourcedDirectoryFile);
         }
         data.put("projectname", projectName);
         data.put("packagename", TARGET_SRC_DIR);
