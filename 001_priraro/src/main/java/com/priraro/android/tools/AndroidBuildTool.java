@@ -280,6 +280,10 @@ public class AndroidBuildTool implements Runnable {
           if (!relativeDir.endsWith("/")) {
             relativeDirName += "/";
           }
+          if (file.isDirectory()) {
+            processOneRelativeDir(baseFile, relativeDirName + file.getName() + "/");
+            continue;
+          }
           processInput(baseFile.getName(), relativeDirName + file.getName(), new FileInputStream(file));
         }
       }
@@ -455,7 +459,8 @@ public class AndroidBuildTool implements Runnable {
       sb.append(" ").append(source);
       String command = sb.toString();
 
-      int exitCode = runProcess(command);
+      int exitCode = runProcess(new String[]{"javac", "-nowarn", "-source", "1.8", "-target", "1.8", "-cp", cp,
+                                             "-d", targetClassesDirectory.getPath(), source.getPath()});
       if (0 != exitCode) {
         throw new RuntimeException("failed to compile: " + source + " with command:\n" + command);
       }
@@ -486,9 +491,10 @@ public class AndroidBuildTool implements Runnable {
     return cp.toString();
   }
 
-  protected static int runProcess(String command) throws RuntimeException {
+  protected static int runProcess(String[] args) throws RuntimeException {
+    String command = String.join(" ", args);
     try {
-      Process pro = Runtime.getRuntime().exec(command);
+      Process pro = Runtime.getRuntime().exec(args);
       printLines(command + " stderr:", pro.getErrorStream(), true);
       pro.waitFor();
 
