@@ -125,6 +125,9 @@ public class AndroidToolsMain {
 
                 });
 
+                if (null == jarFiles) {
+                    continue;
+                }
                 for (File jarFile : jarFiles) {
                     tool.addJarToProcess(jarFile);
                 }
