@@ -92,7 +92,9 @@ public class MetaServicesGenerate {
         //error and rollback changes to the filesystem(!)
         //this prevents possible side effects of a failed run
         try {
-            if (outputDir != null && !outputDir.isEmpty() || this.mergeDirFile == null) {
+            if (outputDir != null && !outputDir.isEmpty() && (this.mergeDirFile == null
+                    || !new File(stripEndingSlash(outputDir)).getCanonicalFile().equals(this.mergeDirFile.getCanonicalFile()))
+                    || this.mergeDirFile == null) {
                 // each case of the following requires outputDir to be
                 // specified
                 if (outputDir == null || outputDir.isEmpty()) {
@@ -136,7 +138,7 @@ public class MetaServicesGenerate {
 
             });
 
-            for (File jarFile : jarFiles) {
+            for (File jarFile : null == jarFiles ? new File[0] : jarFiles) {
                 processInput(jarFile);
             }
             
@@ -358,6 +360,10 @@ public class MetaServicesGenerate {
         try {
             for (File file : relativeFile.listFiles()) {
                 debug("looking at local " + file);
+                if (file.isDirectory()) {
+                    processOneRelativeDir(parentDirFile, relativeDir + "/" + file.getName());
+                    continue;
+                }
                 processInput(relativeDir + "/" + file.getName(), new FileInputStream(file));
             }
         }
