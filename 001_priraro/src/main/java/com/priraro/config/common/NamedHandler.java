@@ -173,8 +173,8 @@ public class NamedHandler {
     }
 
     public static String getBeanAttributeName(String methodName, boolean lowerFirstLetter) {
-        boolean isGet = methodName.startsWith("get");
-        boolean isIs  = methodName.startsWith("is");
+        boolean isGet = methodName.startsWith("get") && methodName.length() > 3;
+        boolean isIs  = methodName.startsWith("is") && methodName.length() > 2;
 
         if(! (isGet || isIs))
             return null;
