@@ -345,7 +345,7 @@ public abstract class AbstractServices implements ServicesWriteable, ReadOnlyTar
 				}
 			}
 		} catch (Throwable t) {
-			throw new PlatformRuntimeException("failed on " + parent);
+			throw new PlatformRuntimeException("failed on " + parent, t);
 		}
 		
 		/* Fall back to all registered ContextualProviders that support the requested type */
@@ -683,7 +683,7 @@ public abstract class AbstractServices implements ServicesWriteable, ReadOnlyTar
 		synchronized (servicesByTypeAndName) {
 			origRef = servicesByTypeAndName.findValue(ref);
 			if (( null != origRef ) && !force) {
-	            ServiceInfo si = getServiceInfo(ref);
+	            ServiceInfo si = getServiceInfo(origRef);
 	            origContracts = si.getContracts();
 				ref = optionallyReplaceRegistration(origRef, ref);
 			} else if ( null == origRef) {
