@@ -204,7 +204,7 @@ class AggregateInvocationHandler implements
             Object newResult = interceptor.intercept(ictx);
             // Did the interceptor set the result of this invocation? (as opposed to just
             // returning it) If so, use it!
-            if (newResult != evt.getResult()) {
+            if (!evt.resultSet || newResult != evt.result) {
               evt.setResult(newResult);
             }
           } catch (Throwable t) {
