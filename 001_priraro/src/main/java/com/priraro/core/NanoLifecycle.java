@@ -35,6 +35,7 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import javax.inject.Inject;
 
@@ -287,7 +288,7 @@ public class NanoLifecycle extends PicoLifecycle implements ServicesEventPublish
      * @return - the mapping
      */
     protected <T> Map<Integer, List<Reference<T>>> sortByRunLevel(List<Reference<T>> refs, boolean ascending) {
-        final Map<Integer, List<Reference<T>>> map = new HashMap<>();
+        final Map<Integer, List<Reference<T>>> map = new TreeMap<>();
         for(Reference<T> ref : refs) {
             final ServiceInfo serviceInfo = services.getServiceInfo(ref);
             int runLevel = ascending ? serviceInfo.getRunLevel() : -serviceInfo.getRunLevel();
