@@ -215,6 +215,7 @@ public class PicoServices extends AbstractServices implements ServicesControlTem
         if (!acquiredLock) {
           LAZY.LOG.unableToActivate_potentialDeadlock(ref, clazz);
           printAllStackTraces();
+          return null;
         }
       } catch (InterruptedException e) {
         throw new PlatformRuntimeException(e);
