@@ -51,7 +51,7 @@ class SimpleConnector
      * @see com.priraro.spi.ServiceConnector#getTarget(com.priraro.spi.InvocationContext)
      */
     @Override
-    public Object getTarget(InvocationContext ctx)
+    public synchronized Object getTarget(InvocationContext ctx)
     {
         if (!injected)
             postConstruct();
