@@ -126,7 +126,7 @@ public class InjectionPoint implements InjectionPointContext {
     sb.append(AbstractServices.toKey(getGenericContractNeeded().toString(), getName(), getQualifiersNeeded()));
     if (isOptional())
       sb.append("; @Optional");
-    if (!getPreferredNames().isEmpty()) {
+    if (null != getPreferredNames() && !getPreferredNames().isEmpty()) {
       sb.append("; nameAliases=");
       sb.append(this.getPreferredNames());
     }
