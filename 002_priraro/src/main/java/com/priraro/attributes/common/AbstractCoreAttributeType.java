@@ -277,7 +277,7 @@ public abstract class AbstractCoreAttributeType<T> implements AttributeTypeBuild
 
   @Override
   public AttributeType<T> build() {
-    attributeConstraints = constraintsBuilder != null ? constraintsBuilder.build() : null;
+    attributeConstraints = constraintsBuilder != null && attributeConstraints == null ? constraintsBuilder.build() : attributeConstraints;
     constraintsBuilder = null;
     return this;
   }
