@@ -551,12 +551,12 @@ public class CoreAttributeContainer implements AttributeContainerWriteable, Seri
                     if (attrExpression.equals("*")) {
                         continue;
                     }
-                    AttributeType<?> attrType = schema.getTypeForAttributeName(attrName);
-                    if (null == attrType) {
+                    AttributeType<?> attrType = (null == schema) ? null : schema.getTypeForAttributeName(attrName);
+                    if (null != schema && null == attrType) {
                         retval = false;
                         break;
                     }
-                    String attrValue = getString(attrType.getName());
+                    String attrValue = getString(null == attrType ? attrName : attrType.getName());
                     if (attrValue == null || !attrValue.matches(attrExpression)) {
                         retval = false;
                         break;
@@ -585,21 +585,22 @@ public class CoreAttributeContainer implements AttributeContainerWriteable, Seri
                 }
 
                 String key = expression.getKey();
-                AttributeType<?> attrType = schema.getTypeForAttributeName(key);
-                if (attrType == null) {
+                AttributeType<?> attrType = (null == schema) ? null : schema.getTypeForAttributeName(key);
+                if (null != schema && attrType == null) {
                     retval = false;
                     break;
                 }
+                String attrKey = (null == attrType) ? key : attrType.getName();
 
                 if (value instanceof MagnetUri) {
                     // Magnet uris are naturally matched
-                    retval = matchValueMagnetUri(op, (MagnetUri) value, getValue(attrType.getName()));
+                    retval = matchValueMagnetUri(op, (MagnetUri) value, getValue(attrKey));
                 } else if (ComparisonOperator.SET_COMPARISON_OPERATORS.contains(op)) {
                     retval = matchValueSet(op, value, getValue(key));
                 } else if(ComparisonOperator.RELATIONAL_COMPARISON_OPERATORS.contains(op)) {
                     retval = matchValueRelational(op, value, getValue(key));
                 } else if(ComparisonOperator.LIKE_COMPARISON_OPERATORS.contains(op)) {
-                    retval = matchValueLike(op, value, getString(attrType.getName()));
+                    retval = matchValueLike(op, value, getString(attrKey));
                 } else {
                     throw new UnsupportedOperationException("Unsupported query operation: " + op);
                 }
