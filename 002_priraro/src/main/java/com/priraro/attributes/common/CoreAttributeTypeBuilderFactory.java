@@ -204,7 +204,7 @@ public class CoreAttributeTypeBuilderFactory
     case DATA:
       return new DataAttributeTypeBuilder();
     case LIST:
-      return new CoreListAttributeTypeBuilder(null);
+      return new CoreListAttributeTypeBuilder(Object.class);
     case MAP:
       return new CoreMapAttributeTypeBuilder(null);
     default:
