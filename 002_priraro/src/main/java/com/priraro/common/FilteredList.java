@@ -52,7 +52,14 @@ public class FilteredList<V>
     @Override
     public V remove(int index)
     {
-        return delegate.remove(index);
+        for (int i = 0; i < delegate.size(); ++i)
+        {
+            if (filter.accept(delegate.get(i)) && 0 == index--)
+            {
+                return delegate.remove(i);
+            }
+        }
+        throw new ArrayIndexOutOfBoundsException(index);
     }
 
     @Override
