@@ -182,7 +182,7 @@ public class MVMap<K, V>
         }
         for(Entry<K, GuardedList<V>> entry : map.entrySet())
         {
-            List<V> vColl = other.get(entry.getKey());
+            List<V> vColl = other.internalGet(entry.getKey());
             if(!entry.getValue().equals(vColl)) return false;
         }
         return true;
@@ -228,7 +228,8 @@ public class MVMap<K, V>
         if (l == null)
         {
             l = newList(null);
-            map.put(k, l);
+            GuardedList<V> prev = map.putIfAbsent(k, l);
+            if (null != prev) l = prev;
         }
         if (null != listComparator)
         {
@@ -341,7 +342,7 @@ public class MVMap<K, V>
         GuardedList<V> ourlist = newList(v);
 
         List<V> result = map.put(k, ourlist);
-        maybeUpdateCache(k, v);
+        nullifyCache();
 
         modified = true;
         return result;
@@ -361,7 +362,7 @@ public class MVMap<K, V>
         vlist.add(guardKey, v);
 
         map.put(k, vlist);
-        maybeUpdateCache(k, v);
+        nullifyCache();
 
         modified = true;
     }
@@ -479,6 +480,7 @@ public class MVMap<K, V>
             ourList = newList(null);
             ourList.add(guardKey, v);
             map.put(k, ourList);
+            maybeUpdateCache(k, v);
         }
         else
         {
@@ -517,7 +519,7 @@ public class MVMap<K, V>
         ourList.add(guardKey, v);
         map.put(k, ourList);
 
-        maybeUpdateCache(k, v);
+        nullifyCache();
 
         modified = true;
 
@@ -770,16 +772,17 @@ public class MVMap<K, V>
 
     public boolean removeEntry(K key, V entry)
     {
-        GuardedList<V> result = map.get(key);
-        if (null != result)
+        if (readOnly)
         {
-            modified = true;
+            throw new IllegalStateException("unmodifiable collection");
         }
+        GuardedList<V> result = map.get(key);
 
         boolean didIt = null == result ? false : result.remove(guardKey, entry);
         if (didIt)
         {
             nullifyCache();
+            modified = true;
         }
         return didIt;
     }
