@@ -66,7 +66,7 @@ public class TimeCheck {
                 public int compare(String k1, String k2) {
                     long v1 = timeSpent.get(k1).elapsed.get();
                     long v2 = timeSpent.get(k2).elapsed.get();
-                    return v1<v2 ? 1 : v1>v2 ? -1 : 0;
+                    return v1<v2 ? 1 : v1>v2 ? -1 : k1.compareTo(k2);
                 }
             };
             TreeMap<String, Tuple> sorted_map = new TreeMap<String, Tuple> (comparator);
