@@ -112,7 +112,7 @@ public class Utils extends com.priraro.common.NanoUtils {
         final char first = property.charAt( 0 );
         if( !Character.isLetter( first ) || Character.isUpperCase( first ) )
         {
-            if( PROPERTIES_NEW && property.length() > 2 && Character.isLetter( first ) && Character.isUpperCase( property.charAt( 1 ) ) ) return property;
+            if( PROPERTIES_NEW && property.length() > 1 && Character.isLetter( first ) && Character.isUpperCase( property.charAt( 1 ) ) ) return property;
             else if( property.length() > 1 ) return property.substring( 0, 1 ).toLowerCase() + property.substring( 1 );
             else return property.toLowerCase();
         }
