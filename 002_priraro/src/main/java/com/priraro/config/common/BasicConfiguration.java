@@ -39,8 +39,7 @@ public class BasicConfiguration extends CoreAttributeContainer implements Config
 
   @Override
   public int hashCode() {
-    return (null == name ? 0 : name.hashCode()) +
-            (null == instance ? 0 : instance.hashCode());
+    return (null == name ? 0 : name.hashCode());
   }
 
   @Override
