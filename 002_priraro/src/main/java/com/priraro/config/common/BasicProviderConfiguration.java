@@ -363,7 +363,7 @@ public class BasicProviderConfiguration<T> implements ProviderConfiguration<T>, 
 
   @Override
   public int hashCode() {
-    return this.configBeanType.hashCode();
+    return null == this.configBeanType ? 0 : this.configBeanType.hashCode();
   }
 
   @SuppressWarnings("unchecked")
@@ -513,6 +513,8 @@ public class BasicProviderConfiguration<T> implements ProviderConfiguration<T>, 
           val = Boolean.valueOf(val.toString().trim());
       } else if (Integer.class == returnClassType || int.class == returnClassType) {
         val = Integer.valueOf(val.toString().trim());
+      } else if (Short.class == returnClassType || short.class == returnClassType) {
+        val = Short.valueOf(val.toString().trim());
       } else if (Long.class == returnClassType || long.class == returnClassType) {
         val = Long.valueOf(val.toString().trim());
       } else if (Double.class == returnClassType || double.class == returnClassType) {
