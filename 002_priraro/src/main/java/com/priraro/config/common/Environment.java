@@ -105,6 +105,8 @@ public class Environment implements Resetable {
       return aProvider;
     }
 
+    ServiceFinder finder = getServiceFinder();
+
     // check again, this protects against what may be multiple threads trying to do the same
     // thing at "the same time"
     synchronized (sysProviders) {
@@ -115,7 +117,7 @@ public class Environment implements Resetable {
       }
 
       // find the sys provider and initialize it
-      Collection<Class<?>> providerClasses = serviceClassLoader(null, target.getName());
+      Collection<Class<?>> providerClasses = serviceClassLoader(finder, null, target.getName(), true);
       Iterator<Class<?>> iter = providerClasses.iterator();
 
       if (!iter.hasNext()) {
