@@ -214,7 +214,9 @@ public class NamedHandler {
 
       addDerivations(set, name);
 
-      set.addAll(extractPossibleNames(((Method) o).getName()));
+      if (o instanceof Method) {
+        set.addAll(extractPossibleNames(((Method) o).getName()));
+      }
     }
 
     return set;
