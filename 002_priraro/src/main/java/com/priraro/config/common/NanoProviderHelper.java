@@ -87,7 +87,10 @@ public class NanoProviderHelper extends PicoProviderHelper {
       Reference<?> ref = (Reference) Reference.class.cast(o);
       if (Named.class.isAssignableFrom(ref.getType()) 
       ||  NamedAliased.class.isAssignableFrom(ref.getType())) {
-        names.addAll(namesOf(ref.get()));
+        Set<String> refNames = namesOf(ref.get());
+        if (null != refNames) {
+          names.addAll(refNames);
+        }
       } else if (names.isEmpty()) { // try to run getName() method.
         try {
           Method getVal 
