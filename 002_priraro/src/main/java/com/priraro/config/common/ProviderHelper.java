@@ -31,6 +31,7 @@ import com.priraro.sysprop.SysProp;
 import java.lang.annotation.Annotation;
 import java.lang.reflect.AnnotatedElement;
 import java.lang.reflect.Method;
+import java.lang.reflect.Modifier;
 import java.lang.reflect.Proxy;
 import java.util.Arrays;
 import java.util.Collections;
@@ -561,7 +562,7 @@ public class ProviderHelper extends NanoProviderHelper {
             Method[] methods = c.getDeclaredMethods();
             for(Method m : methods) {
                 if( !c.isInterface() ) {
-                    if( !m.isAccessible() ) {
+                    if( !Modifier.isPublic(m.getModifiers()) ) {
                         continue;
                     }
                 }
