@@ -644,7 +644,7 @@ public class DefaultConfiguredProviders implements ConfiguredProviders, ReadOnly
     if (null != runtimePc) {
       final ConfiguredByDef cfgDef = BasicConfiguredByDef.create(runtimePc);
 
-      if (null == cfgDef.value() || newConfigBean.getClass().isAssignableFrom(cfgDef.value())) {
+      if (null == cfgDef.value() || !cfgDef.value().isAssignableFrom(newConfigBean.getClass())) {
         throw new IllegalArgumentException("expected assignability to "
             + newConfigBean.getClass() + " but was not: " + cfgDef);
       }
@@ -1035,6 +1035,9 @@ public class DefaultConfiguredProviders implements ConfiguredProviders, ReadOnly
         .entrySet()) {
       final Object configBean = entry.getKey();
       final ProviderConfiguration<?> pc = this.beansToProviderConfigurations.get(configBean);
+      if (null == pc) {
+        continue;
+      }
       final Configuration cfg2 = pc.getConfiguration();
 
       if (PicoUtils.eq(cfg1.getName(), cfg2.getName())
