@@ -718,7 +718,7 @@ public abstract class AbstractServices implements ServicesWriteable, ReadOnlyTar
         synchronized (servicesByTypeAndName) {
             origRef = servicesByTypeAndName.findValue(ref);
             if (null != origRef && !force) {
-                ServiceInfo si = getServiceInfo(ref);
+                ServiceInfo si = getServiceInfo(origRef);
                 origContracts = si.getContracts();
                 ref = optionallyReplaceRegistration(origRef, ref);
             } else if (null == origRef) {
@@ -788,9 +788,11 @@ public abstract class AbstractServices implements ServicesWriteable, ReadOnlyTar
         for (Iterator iterator = contractRefs.iterator(); iterator.hasNext(); ) {
             contractRef = (Registration) iterator.next();
             if (null == contractRef.getType()) {
-                contractRef = optionallyReplaceRegistration(contractRef, ref);
-                assert null != contractRef;
-                gotOne = true;
+                Registration replacement = optionallyReplaceRegistration(contractRef, ref);
+                assert null != replacement;
+                if (replacement == contractRef) {
+                    gotOne = true;
+                }
             }
         }
         if (!gotOne) {
