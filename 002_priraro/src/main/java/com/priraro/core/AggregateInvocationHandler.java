@@ -179,6 +179,7 @@ class AggregateInvocationHandler implements InvocationHandler,
                 if(cause instanceof RuntimeException) {
                     throw cause;
                 }
+                throw cause;
             }
         }
 
@@ -235,7 +236,7 @@ class AggregateInvocationHandler implements InvocationHandler,
                     try {
                         Object newResult = interceptor.intercept(ictx);
                         // the interceptor need not call proceed(), so copy its result as control returns
-                        if(newResult != evt.getResult()) {
+                        if(!evt.resultSet || newResult != evt.result) {
                             evt.setResult(newResult);
                         }
                     }
