@@ -210,7 +210,7 @@ public class CoreContextService implements ContextService, ReadOnlyTarget {
                 mapRef.set(map = CoreContextService.newMap(null));
             }
             final Object previous = map.get(key);
-            if (null == previous) {
+            if (null == previous || NullMarker.isNull(previous)) {
                 put(map, key, value);
             }
             else {
@@ -503,7 +503,7 @@ public class CoreContextService implements ContextService, ReadOnlyTarget {
                 return;
             }
             final Object previous = map.get(key);
-            if (null == previous) {
+            if (null == previous || NullMarker.isNull(previous)) {
                 map.put(key, null == value ? NullMarker.getInstance() : value);
             }
             else {
@@ -624,6 +624,7 @@ public class CoreContextService implements ContextService, ReadOnlyTarget {
         if (!ContextImpl.class.isInstance(ctx)) {
             throw new IllegalArgumentException(String.valueOf(ctx));
         }
+        final ContextImpl previousCtx = CoreContextService.tlContext.get();
         final ContextImpl ctxi = before(ContextImpl.class.cast(ctx));
         try {
             return callable.call();
@@ -634,7 +635,7 @@ public class CoreContextService implements ContextService, ReadOnlyTarget {
                 CoreContextService.tlContext.set(null); // cleanup if 0
             }
             else {
-                CoreContextService.tlContext.set(ctxi.parent); // restore parent
+                CoreContextService.tlContext.set(previousCtx); // restore previous
             }
             after(ctx);
         }
@@ -647,6 +648,7 @@ public class CoreContextService implements ContextService, ReadOnlyTarget {
         if (!ContextImpl.class.isInstance(ctx)) {
             throw new IllegalArgumentException(String.valueOf(ctx));
         }
+        final ContextImpl previousCtx = CoreContextService.tlContext.get();
         final ContextImpl ctxi = before(ContextImpl.class.cast(ctx));
         try {
             runnable.run();
@@ -657,7 +659,7 @@ public class CoreContextService implements ContextService, ReadOnlyTarget {
                 CoreContextService.tlContext.set(null); // cleanup if 0
             }
             else {
-                CoreContextService.tlContext.set(ctxi.parent); // restore parent
+                CoreContextService.tlContext.set(previousCtx); // restore previous
             }
             after(ctx);
         }
