@@ -31,13 +31,13 @@ import java.lang.reflect.Proxy;
 import java.lang.reflect.Type;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
 
 import javax.inject.Provider;
 
@@ -391,7 +391,7 @@ public class CoreServices extends PicoServices implements Preferences {
   }
 
   private Map<Integer,? extends List<Registration>> getRegistrationsOrderedByRunLevel(Class<?> clazz, boolean ascending) {
-    HashMap<Integer,ArrayList<Registration>> orderedRegistrations = new HashMap<>();
+    TreeMap<Integer,ArrayList<Registration>> orderedRegistrations = new TreeMap<>();
     HashSet<Registration> processed = new HashSet<>();
     for (Map.Entry<String, List<Registration>> entry : servicesByTypeAndName.entrySet()) {
       for (Registration reg : entry.getValue()) {
@@ -724,7 +724,7 @@ public class CoreServices extends PicoServices implements Preferences {
           }
         }
       }
-      return Collections.unmodifiableList(result);
+      return null == result ? Collections.<Reference<T>>emptyList() : Collections.unmodifiableList(result);
     }
 
     @Override
@@ -827,7 +827,7 @@ public class CoreServices extends PicoServices implements Preferences {
           }
         }
       }
-      return Collections.unmodifiableList(result);
+      return null == result ? Collections.<Reference<T>>emptyList() : Collections.unmodifiableList(result);
     }
 
     @Override
@@ -847,7 +847,7 @@ public class CoreServices extends PicoServices implements Preferences {
           }
         }
       }
-      return Collections.unmodifiableList(result);
+      return null == result ? Collections.<Reference<T>>emptyList() : Collections.unmodifiableList(result);
     }
 
     @Override
