@@ -63,8 +63,8 @@ public class JdkValidation implements Startup, ServicesListener {
             try {
                 final String[] split = PicoUtils.simpleSplit(vmVersion, ".");
                 major = Integer.parseInt(split[0]);
-                minor = Integer.parseInt(split[1]);
-                revision = split[2];
+                minor = split.length > 1 ? Integer.parseInt(split[1]) : 0;
+                revision = split.length > 2 ? split[2] : "";
                 validated = true;
                 if (!isValid()) {
                     MicroLifecycle.LAZY.LOG.jdkValidation(vmVersion, JdkValidation.MAJOR_VERSION_THRESHOLD,
