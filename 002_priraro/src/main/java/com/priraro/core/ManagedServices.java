@@ -62,6 +62,7 @@ public class ManagedServices
         ManagedServices oms = new ManagedServices();
         int val = refCount.decrementAndGet();
         assert (val > 0);
+        oms.myRefCount = null;
         return oms;
     }
     
