@@ -406,8 +406,8 @@ implements ServicesControlTemplate, ServicesEventPublisher
             : ref.softGet();
          if (null != activatingLock) {
             if (null == tryLock(ref, clazz, "activate")) {
-               // Lock not acquired in time; return without handling any injection.
-               return t;
+               // Lock not acquired in time, or activation already completed; return without handling any injection.
+               return (null == ref.activating) ? ref.softGet() : t;
             } else {
                acquiredLock = true;
                if (null == t) {
@@ -548,12 +548,12 @@ implements ServicesControlTemplate, ServicesEventPublisher
 
    protected void postConstruct(Object obj) {
       if (obj instanceof PostConstruct) {
-         alreadyProcessedPostConstructs.add(obj);
+         if (null != alreadyProcessedPostConstructs) alreadyProcessedPostConstructs.add(obj);
          ((PostConstruct) obj).postConstruct();
       } else if (obj instanceof Reference) {
          obj = ((Reference) obj).get();
          if (obj instanceof PostConstruct) {
-            alreadyProcessedPostConstructs.add(obj);
+            if (null != alreadyProcessedPostConstructs) alreadyProcessedPostConstructs.add(obj);
             ((PostConstruct) obj).postConstruct();
          }
       }
