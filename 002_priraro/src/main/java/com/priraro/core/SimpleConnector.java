@@ -18,6 +18,7 @@ class SimpleConnector extends SimpleReference
 
   private Injector injector;
   private boolean injected;
+  private volatile boolean ready;
 
   SimpleConnector(Reference<?> targetRef, Injector injector) {
     super(targetRef.get());
@@ -36,7 +37,7 @@ class SimpleConnector extends SimpleReference
 
   @Override
   public Object getTarget(InvocationContext apiMethodMetaData) {
-    if (!injected) {
+    if (!ready) {
       postConstruct();
     }
     return get();
@@ -52,6 +53,7 @@ class SimpleConnector extends SimpleReference
       if (t instanceof PostConstruct) {
         ((PostConstruct) t).postConstruct();
       }
+      ready = true;
     }
   }
 
