@@ -796,7 +796,7 @@ public class InjectionPoint implements InjectionPointContext {
       if (!(this.genericContractNeeded instanceof ParameterizedType)) {
         Class<?> needed = (Class<?>) contractNeeded;
         Class<?> targetIp = (target instanceof Field) ? ((Field) target).getType() : null;
-        targetIp = (null != targetIp) ? targetIp : ((target instanceof Method) ? ((Method) target).getReturnType() : null);
+        targetIp = (null != targetIp) ? targetIp : ((target instanceof Method) ? ((Method) target).getParameterTypes()[0] : null);
         if (null == targetIp || !needed.isAssignableFrom(targetIp)) {
           throw new PlatformRuntimeException("unknown reference type: " + genericContractNeeded);
         }
