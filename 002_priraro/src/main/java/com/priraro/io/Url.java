@@ -89,7 +89,8 @@ public abstract class Url {
         URLConnection conn;
         try {
             conn = url.openConnection();
-            return null != conn;
+            conn.getInputStream().close();
+            return true;
         } catch (IOException e) {
             return false;
         }
