@@ -34,12 +34,11 @@ class DefaultFileInfoProvider implements FileInfoProvider
   private static boolean isReservedFile(String filename)
   {
     int index = filename.lastIndexOf("/", filename.length());
-    if (index > 0)
+    if (index >= 0)
     {
       filename = filename.substring(index+1);
-      return Arrays.binarySearch(reservedFiles, filename) >= 0;
     }
-    return false;
+    return Arrays.binarySearch(reservedFiles, filename) >= 0;
   }
   private FileInfoSource source;
   private URLHandler[] handlers;
