@@ -30,7 +30,6 @@ public class DefaultFileSystem implements FileSystem
     this( fromEnv( SystemConfiguration.class, true ),
       fromEnv( FileSystemExt.class, false ) );
   }
-  @Inject
   public DefaultFileSystem( SystemConfiguration sysCfg,
                             FileSystemExt ext )
   {
