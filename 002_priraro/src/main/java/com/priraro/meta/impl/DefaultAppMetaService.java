@@ -93,10 +93,7 @@ public class DefaultAppMetaService implements AppMetaService, Resetable {
     private void initFromManifest(Manifest mf) {
       if (appId == null) {
         // from any tool or SDK
-        Attributes attrs = mf.getAttributes(TAG_APP_ID);
-        if (attrs != null && attrs.size() > 0) {
-          appId = (String) attrs.values().iterator().next();
-        }
+        appId = mf.getMainAttributes().getValue(TAG_APP_ID);
       }
       if (implementationTitle == null) {
         // from any tool or SDK
