@@ -94,6 +94,7 @@ public abstract class FilteringIterableResource<T> implements IterableResource<T
         return new Iterator<T>()
         {
             T next = null;
+            boolean fetched = true;
 
             private void progress()
             {
@@ -109,23 +110,31 @@ public abstract class FilteringIterableResource<T> implements IterableResource<T
             @Override
             public boolean hasNext()
             {
+                if(!fetched) {
+                    progress();
+                    fetched = true;
+                }
                 return null != next;
             }
 
             @Override
             public T next()
             {
-                if(null == next) {
+                if(!hasNext()) {
                     throw new IllegalStateException();
                 }
                 T prev = next;
-                progress();
+                next = null;
+                fetched = false;
                 return prev;
             }
 
             @Override
             public void remove()
             {
+                if(fetched) {
+                    throw new IllegalStateException();
+                }
                 subDelegate.remove();
             }
         };
