@@ -104,9 +104,11 @@ public class ClassVersionChecker {
   // Class file major versions 45 through 53 are reported as Java 1.x.
   @SuppressWarnings("boolean")
   static Integer convertMajor(int major, int minor) {
-    if (major < 45 ||
-        major > 53) {
+    if (major < 45) {
       return null;
+    } else if (major > 53) {
+      // Later class file versions are reported by their release number, e.g. 54 as Java 10.0.
+      return major - 44;
     } else {
       return 1;
     }
@@ -114,9 +116,10 @@ public class ClassVersionChecker {
   
   @SuppressWarnings("boolean")
   static Integer convertMinor(int major, int minor) {
-    if (major < 45 ||
-        major > 53) {
+    if (major < 45) {
       return null;
+    } else if (major > 53) {
+      return 0;
     } else {
       if (45 == major) {
         return 1;
