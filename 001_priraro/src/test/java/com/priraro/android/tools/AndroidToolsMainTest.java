@@ -198,4 +198,32 @@ public class AndroidToolsMainTest {
         assertFalse(source.contains("x.Proc"));
         assertEquals(Arrays.asList("x.Proc"), lines(processor));
     }
+
+    @Test
+    public void nestedClassFoldersAreTakenIntoANewMergeDir() throws Exception {
+        File[] in = fixture();
+        File merge = new File(tmp.getRoot(), "new");
+        write(new File(in[1], "config.dir/sub/deep.properties"), "d=1");
+        AndroidToolsMain.main(new String[]{"-libdir", in[0].getPath(), "-classdir", in[1].getPath(),
+            "-mergedir", merge.getPath(), "-strategy", "file"});
+        assertEquals(Arrays.asList("d=1"), lines(new File(merge, "config.dir/sub/deep.properties")));
+        assertEquals(Arrays.asList("com.a.Impl1", "com.a.Impl2", "com.c.Impl3"), lines(new File(merge, CONTRACT)));
+    }
+
+    @Test
+    public void javaStrategyCompilesIntoAFolderWithASpace() throws Exception {
+        File out = new File(tmp.getRoot(), "out dir");
+        AndroidToolsMain.main(new String[]{"-libdir", fixture()[0].getPath(), "-outdir", out.getPath()});
+        assertTrue(new File(out, "magnet-service-mappings.jar").exists());
+    }
+
+    @Test
+    public void generateWithTheMergeDirAsOutDirKeepsAndMergesItsNestedFiles() throws Exception {
+        File lib = fixture()[0], merge = tmp.newFolder("merge");
+        write(new File(merge, CONTRACT), "old.Impl0");
+        write(new File(merge, "config.dir/sub/app.properties"), "x=y");
+        assertTrue(new MetaServicesGenerate().generate(lib.getPath(), merge.getPath(), null, merge.getPath()));
+        assertEquals(Arrays.asList("old.Impl0", "com.a.Impl1", "com.a.Impl2"), lines(new File(merge, CONTRACT)));
+        assertEquals(Arrays.asList("x=y"), lines(new File(merge, "config.dir/sub/app.properties")));
+    }
 }
