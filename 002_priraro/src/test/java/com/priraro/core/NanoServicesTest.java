@@ -27,6 +27,7 @@ import com.priraro.spi.InvocationContext;
 import com.priraro.spi.PlatformProvider;
 import com.priraro.spi.impl.AbstractServiceInterceptor;
 import com.priraro.spi.impl.AbstractServiceValidator;
+import com.priraro.inject.RunLevel;
 import com.priraro.inject.ServiceRank;
 
 import java.io.Closeable;
@@ -176,6 +177,35 @@ public class NanoServicesTest {
         throw new IllegalArgumentException("blank");
       }
       return null;
+    }
+  }
+
+  @Singleton
+  @RunLevel(17)
+  public static class High implements PreDestroy {
+    public void preDestroy() {
+      calls.add("high");
+    }
+  }
+
+  @Singleton
+  @RunLevel(3)
+  public static class Low implements PreDestroy {
+    public void preDestroy() {
+      calls.add("low");
+    }
+  }
+
+  @Singleton
+  public static class Fixed extends AbstractServiceInterceptor<Greeter> {
+    public String getVersion() {
+      return PlatformProvider.MAGNET_VERSION_2_3_0;
+    }
+    protected Greeter getDelegate(InterceptorInvocationContext<Greeter> ctx) {
+      return null;
+    }
+    public Object intercept(InterceptorInvocationContext<Greeter> ctx) {
+      return "fixed";
     }
   }
 
@@ -355,5 +385,34 @@ public class NanoServicesTest {
     assertEquals("hello d", services.lookupFirst(Greeter.class).greet("d"));
     NanoServices.getGlobalInstance().getServices().getRegisteredService(ref).release();
     assertNull(services.lookupFirst(Greeter.class, false).get());
+  }
+
+  @Test
+  public void destroysLowerRunLevelsFirst() {
+    start(High.class, Low.class).lookupFirst(High.class);
+    NanoServices.getGlobalInstance().getServices().lookupFirst(Low.class);
+    NanoServices.stopGlobalInstance(key);
+    key = null;
+    assertEquals("[low, high]", calls.toString());
+  }
+
+  @Test
+  public void anInnerInterceptorMayAnswerWithoutProceeding() {
+    Services services = start(PlainGreeter.class, new Shout(), new Fixed());
+    assertEquals("FIXED", services.lookupFirst(Greeter.class).greet("m"));
+  }
+
+  @Test
+  public void stoppingAResumedHandleKeepsTheServicesRunning() {
+    ManagedServices owner = ManagedServices.start();
+    ManagedServices.resume().stop();
+    assertTrue(NanoServices.isGlobalInstance());
+    owner.stop();
+    assertTrue(!NanoServices.isGlobalInstance());
+  }
+
+  @Test
+  public void acceptsAVmVersionOfOnlyAMajorNumber() {
+    assertTrue(new JdkValidation("21").isValid());
   }
 }
