@@ -77,4 +77,22 @@ public class CoreContextServiceTest {
     });
     assertNull(cs.getCurrentContext());
   }
+
+  @Test
+  public void runningInAnotherContextRestoresTheCallersContext() {
+    final Context first = cs.createBuilder().build(), second = cs.createBuilder().build();
+    cs.runInContext(first, () -> {
+      cs.runInContext(second, () -> assertSame(second, cs.getCurrentContext()));
+      assertSame(first, cs.getCurrentContext());
+    });
+  }
+
+  @Test
+  public void aValueAddedAfterANullTakesItsPlace() {
+    Context ctx = cs.createBuilder().attribute(Type.TRANSIENT, "b", null).attribute(Type.TRANSIENT, "b", "v").build();
+    ctx.addAttribute(Type.TRANSIENT, "c", null);
+    ctx.addAttribute(Type.TRANSIENT, "c", "w");
+    assertEquals("[v]", ctx.getAttributes(Type.TRANSIENT, "b").toString());
+    assertEquals("[w]", ctx.getAttributes(Type.TRANSIENT, "c").toString());
+  }
 }
