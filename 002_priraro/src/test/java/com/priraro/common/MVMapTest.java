@@ -79,4 +79,21 @@ public class MVMapTest {
     assertThrows(UnsupportedOperationException.class, () -> restored.get("k").add("e"));
     assertEquals(Arrays.asList("x"), restored.remove("j"));
   }
+
+  @Test
+  public void findsOnlyTheCurrentValuesAndComparesWithoutChangingTheOtherMap() {
+    MVMap<String, String> map = new MVMap<>(), other = new MVMap<>();
+    map.add("k", "a");
+    assertTrue(map.containsValue("a"));
+    map.put("k", Arrays.asList("b"));
+    map.addOrReplace("n", "c");
+    assertFalse(map.containsValue("a"));
+    assertTrue(map.containsValue("c"));
+    other.add("k", "b");
+    assertFalse(map.equals(other));
+    assertEquals(1, other.size());
+    map.setReadOnly();
+    assertThrows(IllegalStateException.class, () -> map.removeEntry("k", "b"));
+    assertEquals(Arrays.asList("b"), map.get("k"));
+  }
 }
