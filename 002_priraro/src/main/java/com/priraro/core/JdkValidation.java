@@ -120,7 +120,7 @@ public class JdkValidation implements Startup, ServicesListener {
         if (!validated) {
             return false;
         }
-        if ((getMajor() <= 7) && (getMinor() < 7)) {
+        if ((getMajor() <= 7) && (getMinor() < MINOR_VERSION_THRESHOLD)) {
             return false;
         }
         return true;

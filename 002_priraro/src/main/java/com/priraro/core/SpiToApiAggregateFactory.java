@@ -323,8 +323,8 @@ class SpiToApiAggregateFactory implements AggregateFactory, Comparator<Object> {
     int sr0b = arg0 instanceof LogicalConnector ? 1000 : 0;
     ServiceRank sr1a = arg1.getClass().getAnnotation(ServiceRank.class);
     int sr1b = arg1 instanceof LogicalConnector ? 1000 : 0;
-    int rank0 = sr0b + (null == sr0a ? 5 : sr0a.value());
-    int rank1 = sr1b + (null == sr1a ? 5 : sr1a.value());
+    int rank0 = sr0b + (null == sr0a ? ServiceRank.DEFAULT : sr0a.value());
+    int rank1 = sr1b + (null == sr1a ? ServiceRank.DEFAULT : sr1a.value());
     return rank1 - rank0; // higher the rank, higher the probability to appear at the beginning
   }
 

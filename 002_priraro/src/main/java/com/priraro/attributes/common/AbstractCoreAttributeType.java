@@ -29,7 +29,7 @@ public abstract class AbstractCoreAttributeType<T> implements AttributeTypeBuild
   private String serializedName;
   private String componentName = null;
   private String description = "";
-  private int    ranking = 5;
+  private int    ranking = AttributeType.DEFAULT_RANKING;
   private boolean required = false;
   private boolean secured = false;
   private boolean multiValued = false;

@@ -240,7 +240,7 @@ public class PicoProviderHelper implements SystemProvider {
     }
     Class<?> clazz = o instanceof Class ? (Class<?>) o : o.getClass();
     RunLevel rl = clazz.getAnnotation(RunLevel.class);
-    return rl == null ? 5 : rl.value();
+    return rl == null ? RunLevel.DEFAULT : rl.value();
   }
 
   /**
