@@ -174,12 +174,8 @@ class AggregateInvocationHandler implements InvocationHandler,
             try {
                 return delegateMethod.invoke(this, args);
             }
-            catch(InvocationTargetException entry) {
-                final Throwable cause = entry.getCause();
-                if(cause instanceof RuntimeException) {
-                    throw cause;
-                }
-                throw cause;
+            catch(InvocationTargetException e) {
+                throw e.getCause();
             }
         }
 
