@@ -254,7 +254,7 @@ public class CoreContextService implements ContextService, ReadOnlyTarget {
             if (null != map) {
                 Object value = map.get(key);
                 if (CSSet.class.isInstance(value)) {
-                    return (T) ((CSSet) CSSet.class.cast(value)).iterator()
+                    return (T) CSSet.class.cast(value).iterator()
                         .next();
                 }
                 if (null != value) {

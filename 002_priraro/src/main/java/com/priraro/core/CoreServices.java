@@ -422,7 +422,7 @@ public class CoreServices extends PicoServices implements Preferences {
       for (Reference ref : entry.getValue()) {
         if (isRefActive(ref)) {
           assert PreDestroy.class.isInstance(ref);
-          ((PreDestroy) PreDestroy.class.cast(ref)).preDestroy();
+          PreDestroy.class.cast(ref).preDestroy();
         }
       }
     }
@@ -435,7 +435,7 @@ public class CoreServices extends PicoServices implements Preferences {
       for (Registration instance : entry.getValue()) {
         if (Closeable.class.isInstance(instance) && !processed.contains(instance)) {
           try {
-            ((Closeable) Closeable.class.cast(instance)).close();
+            Closeable.class.cast(instance).close();
           } catch (IOException e) {
             LAZY.LOG.failedToCloseThrown(e);
             LAZY.LOG.failedToClose(instance, e);
@@ -618,7 +618,7 @@ public class CoreServices extends PicoServices implements Preferences {
             alreadyProcessedPostConstructs.add(instance);
             if (result instanceof PostConstruct) {
               long pcStart = System.currentTimeMillis();
-              ((PostConstruct) PostConstruct.class.cast(result)).postConstruct();
+              PostConstruct.class.cast(result).postConstruct();
               long pcEnd = System.currentTimeMillis();
               AbstractServices.LAZY.LOG.postConstructStats(result, pcEnd - pcStart);
               com.priraro.common.TimeCheck.recordElapsed(result, ".postConstruct", pcEnd - pcStart);

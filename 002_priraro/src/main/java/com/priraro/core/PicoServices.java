@@ -354,7 +354,7 @@ implements ServicesControlTemplate, ServicesEventPublisher
       while(i.hasNext()) {
          Thread key = (Thread)i.next();
          System.err.println("Thread " + key.getName());
-         StackTraceElement[] trace = (StackTraceElement[])((StackTraceElement[])liveThreads.get(key));
+         StackTraceElement[] trace = (StackTraceElement[])liveThreads.get(key);
 
          for(int j = 0; j < trace.length; ++j) {
             System.err.println("\tat " + trace[j]);
@@ -1267,7 +1267,7 @@ implements ServicesControlTemplate, ServicesEventPublisher
       {
          assert null != object;
          if (PrivateRegistration.class.isInstance(object)) {
-            PrivateRegistration ref = (PrivateRegistration) PrivateRegistration.class.cast(object);
+            PrivateRegistration ref = PrivateRegistration.class.cast(object);
             if (ref.softGet() != softGet()) {
                release();
                if (WeakReference.class.isInstance(ref.softGet())) {

@@ -61,7 +61,7 @@ public class SimpleSessionManagement extends AbstractSessionManager implements S
   protected void registerDecorator(final ServicesWriteable services) {
     MicroLifecycle.LAZY.LOG.simpleSessionManagement();
     BeforeAndAfter handler = new BeforeAndAfter();
-    ( (CoreContextService)CoreContextService.class.cast(csRef.get()) ).add(handler);
+    CoreContextService.class.cast(csRef.get()).add(handler);
     Reference<?> ref = services.register(handler, null, null, null, null /* svcVersion */,false, null,true, false);
     assert null != ref;
     assert handler == ref.get();

@@ -84,7 +84,7 @@ public class NanoProviderHelper extends PicoProviderHelper {
       }
     }
     if (Reference.class.isInstance(o)) {
-      Reference<?> ref = (Reference) Reference.class.cast(o);
+      Reference<?> ref = Reference.class.cast(o);
       if (Named.class.isAssignableFrom(ref.getType()) 
       ||  NamedAliased.class.isAssignableFrom(ref.getType())) {
         Set<String> refNames = namesOf(ref.get());
@@ -200,7 +200,7 @@ public class NanoProviderHelper extends PicoProviderHelper {
         Type t = clazz.getGenericSuperclass();
         if (ParameterizedType.class.isInstance(t)) {
           ParameterizedType pt
-          = (ParameterizedType) ParameterizedType.class.cast(t);
+          = ParameterizedType.class.cast(t);
           Type[] args = pt.getActualTypeArguments();
           Set<Class<?>> newSupportedTargets
           = new HashSet<Class<?>>();
@@ -234,7 +234,7 @@ public class NanoProviderHelper extends PicoProviderHelper {
       for (Type t : ifaces) {
         collect(t, map, supportedTargets);
         if (t instanceof Class) {
-          collect(map, (Class) Class.class.cast(t), supportedTargets);
+          collect(map, Class.class.cast(t), supportedTargets);
         }
       }
 

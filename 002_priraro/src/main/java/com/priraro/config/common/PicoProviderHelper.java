@@ -385,12 +385,12 @@ public class PicoProviderHelper implements SystemProvider {
     Object instance = null;
     if (Reference.class.isInstance(o)) {
       instance = null;
-      o = ((Reference) Reference.class.cast(o)).getType();
+      o = Reference.class.cast(o).getType();
     } else if (!AnnotatedElement.class.isInstance(o)) {
       instance = (Object) o;
       o = o.getClass();
     }
-    AnnotatedElement ae = (AnnotatedElement) AnnotatedElement.class.cast(o);
+    AnnotatedElement ae = AnnotatedElement.class.cast(o);
     SupportedTargets targets = ae.getAnnotation(SupportedTargets.class);
     if (null != targets && targets.value().length > 0) {
       result.addAll(Arrays.asList(targets.value()));
@@ -413,11 +413,11 @@ public class PicoProviderHelper implements SystemProvider {
       }
     }
     if (result.isEmpty() && Class.class.isInstance(o)) {
-      Class c = (Class) Class.class.cast(o);
+      Class c = Class.class.cast(o);
       Type[] gtypes = c.getGenericInterfaces();
       for (Type t : gtypes) {
         if (ParameterizedType.class.isInstance(t)) {
-          ParameterizedType pt = (ParameterizedType) ParameterizedType.class.cast(t);
+          ParameterizedType pt = ParameterizedType.class.cast(t);
           if (1 == pt.getActualTypeArguments().length) {
             Type subType = pt.getActualTypeArguments()[0];
             if (Class.class.isInstance(subType)) {

@@ -227,7 +227,7 @@ public class ProviderHelper extends NanoProviderHelper {
             o = o.getClass();
         }
         if( AnnotatedElement.class.isInstance(o) ) {
-            AnnotatedElement type = (AnnotatedElement) AnnotatedElement.class.cast(o);
+            AnnotatedElement type = AnnotatedElement.class.cast(o);
             SecuritySensitive ss = type.getAnnotation(SecuritySensitive.class);
             return null != ss;
         }
@@ -374,7 +374,7 @@ public class ProviderHelper extends NanoProviderHelper {
             o = o.getClass();
         }
         if( AnnotatedElement.class.isInstance(o) ) {
-            AnnotatedElement type = (AnnotatedElement) AnnotatedElement.class.cast(o);
+            AnnotatedElement type = AnnotatedElement.class.cast(o);
             Description desc = type.getAnnotation(Description.class);
             return null == desc ? null : desc.value();
         }
@@ -388,7 +388,7 @@ public class ProviderHelper extends NanoProviderHelper {
             if( Provider.class.isInstance(o) ) {
                 ver = ((Provider<?>)Provider.class.cast(o)).getVersion();
             } else if( PlatformProvider.class.isInstance(o) ) {
-                ver = ((PlatformProvider)PlatformProvider.class.cast(o)).getVersion();
+                ver = PlatformProvider.class.cast(o).getVersion();
             } else {
                 // Try to get via introspection
                 try {
@@ -405,7 +405,7 @@ public class ProviderHelper extends NanoProviderHelper {
             o = o.getClass();
         }
         if( AnnotatedElement.class.isInstance(o) ) {
-            AnnotatedElement type = (AnnotatedElement) AnnotatedElement.class.cast(o);
+            AnnotatedElement type = AnnotatedElement.class.cast(o);
             Version ver = type.getAnnotation(Version.class);
             return null == ver ? null : ver.value();
         }
@@ -414,14 +414,14 @@ public class ProviderHelper extends NanoProviderHelper {
 
     public String moduleNameOf(Object o) {
         if( ModuleBasedConfiguration.class.isInstance(o) ) {
-            return ((ModuleBasedConfiguration)ModuleBasedConfiguration.class.cast(o)).getModuleName();
+            return ModuleBasedConfiguration.class.cast(o).getModuleName();
         }
         return null; // null => not assigned to a particular module.
     }
 
     public boolean isEnabled(Object o, boolean defVal) {
         if( EnableableConfiguration.class.isInstance(o) ) {
-            return ((EnableableConfiguration)EnableableConfiguration.class.cast(o)).isEnabled();
+            return EnableableConfiguration.class.cast(o).isEnabled();
         }
         return defVal;
     }
@@ -500,7 +500,7 @@ public class ProviderHelper extends NanoProviderHelper {
 
     public <T> ProviderConfiguration<T> toProviderConfiguration(final String name, final Object configBean, final Class<T> configBeanType) {
         if ( Configuration.class.isInstance(configBean) ) {
-            Configuration config = (Configuration)Configuration.class.cast(configBean);
+            Configuration config = Configuration.class.cast(configBean);
             return toProviderConfiguration(config, configBeanType);
         }
         ConfiguredProviders cfgProviders = Environment.getInstance().getSystemProvider(ConfiguredProviders.class, true);
@@ -529,7 +529,7 @@ public class ProviderHelper extends NanoProviderHelper {
         }
         Map<String, Object> props = new HashMap<>();
         if( Properties.class.isInstance(configBean) ) {
-            for( Map.Entry<Object, Object> entry : ((Properties)Properties.class.cast(configBean)).entrySet() ) {
+            for( Map.Entry<Object, Object> entry : Properties.class.cast(configBean).entrySet() ) {
                 props.put(entry.getKey().toString(), entry.getValue());
             }
         } else if( Class.class.isInstance(configBean) ) {

@@ -306,7 +306,7 @@ public class CoreInjector extends SimpleInjector
             Class<? extends Annotation> anType = an.annotationType();
             if ( Named.class == anType )
             {
-                nameRef.set( ( (Named)Named.class.cast( an ) ).value() );
+                nameRef.set( Named.class.cast( an ).value() );
             } else if ( NamedAlias.class == anType )
             {
                 if ( null == namePrefRef.get() )
