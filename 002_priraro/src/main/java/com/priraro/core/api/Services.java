@@ -21,10 +21,10 @@ public interface Services extends ServicesLookup, ServiceInfoProvider {
      *
      * @param <T> The type to lookup.
      * @param clazz The class of the service to lookup
-     * @param allowUnresolved True for an unresolved lookup, otherwise false.
+     * @param expected True if the service is expected to be found, otherwise false.
      * @return The {@link Reference service reference}, or null if not found.
      */
-    public <T> Reference<T> lookupFirst(Class<T> clazz, boolean allowUnresolved);
+    public <T> Reference<T> lookupFirst(Class<T> clazz, boolean expected);
 
     /**
      * lookup the specified {@code type} and return the first one highest ranked match or null if none.
@@ -37,7 +37,7 @@ public interface Services extends ServicesLookup, ServiceInfoProvider {
      * Lookup the service of the specified class and name.
      * @return a {@link Reference} to the service matching <code>clazz</code>
      */
-    public <T> Reference<T> lookup(Class<T> clazz, String name, boolean optional);
+    public <T> Reference<T> lookup(Class<T> clazz, String name, boolean expected);
 
     /**
      * Lookup the specified {@code type} and return the first one highest ranked match or null if none.
@@ -55,11 +55,11 @@ public interface Services extends ServicesLookup, ServiceInfoProvider {
      * @param clazz The type to lookup
      * @param qualifiers The qualifiers to use or {@code null} if none
      * @param name The name to used, or {@code null} if none
-     * @param unresolvedAllowed Whether to allow unresolved results
+     * @param expected Whether the service is expected to be found
      * @param <T> Type to lookup
      * @return The reference.
      */
-    <T> Reference<T> lookup(Type clazz, Set<String> qualifiers, String name, boolean unresolvedAllowed);
+    <T> Reference<T> lookup(Type clazz, Set<String> qualifiers, String name, boolean expected);
 
     /**
      * Looks up all registered services of a type. The list will contain only
