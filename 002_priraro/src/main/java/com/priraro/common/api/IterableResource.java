@@ -15,7 +15,7 @@ public interface IterableResource<T> extends Closeable, Iterable<T>
 
     public T uniqueResult() throws PlatformException;
 
-    public T firstResult( boolean optional ) throws PlatformRuntimeException;
+    public T firstResult( boolean expected ) throws PlatformRuntimeException;
 
     public Integer pageSize();
 
