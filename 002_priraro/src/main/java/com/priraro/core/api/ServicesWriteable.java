@@ -24,11 +24,11 @@ public interface ServicesWriteable extends Services {
     Reference<?> register(final Object service);
 
     /**
-     * Registers the given service with the given qualifiers.
+     * Registers the given service with the given extra contracts.
      * @param service
-     * @param qualifiers
+     * @param extraContracts
      */
-    Reference<?> register(final Object service, final Collection<String> qualifiers, final Boolean isManaged);
+    Reference<?> register(final Object service, final Collection<String> extraContracts, final Boolean isManaged);
 
     Reference<?> register(final Object service, final String name,
                           final List<String> aliases, final Set<String> contracts,
@@ -47,12 +47,12 @@ public interface ServicesWriteable extends Services {
     );
 
     Reference<?> register(final Object service,
-                          final List<String> names, final Collection<String> qualifiers,
+                          final List<String> names, final Collection<String> extraContracts,
                           final boolean isConfigDriven, final Boolean isManaged, final Object providerConfiguration
     );
 
-    Reference<?> register(Object service, String name, Set<String> qualifiers, Set<String> contracts,
-                          boolean isDynamic, boolean isManaged);
+    Reference<?> register(Object service, String name, Set<String> contracts, Set<String> qualifiers,
+                          boolean isDynamic, boolean isConfigDriven);
 
     Reference<?> registerDynamic(final Object service);
 
