@@ -11,14 +11,14 @@ import java.util.Set;
 public interface InjectionPointFactory
 {
     public InjectionPoint create( SimpleReferenceWriteable<?> target,
-                                  Object injectionAnnotation,
-                                  Object injectionSite,
-                                  Type declaringType,
-                                  Type type,
+                                  Object member,
+                                  Object targetDesc,
+                                  Type contractNeeded,
+                                  Type genericContractNeeded,
                                   Set<String> qualifiers,
                                   String name,
                                   List<String> namePref,
                                   boolean isOptional,
                                   boolean isDynamic,
-                                  Boolean dynamicProxy );
+                                  Boolean isRef );
 }
