@@ -16,14 +16,14 @@ public interface AggregateFactory {
     <T> Map<T, Reference<?>> create(ServicesLookup root,
                                     Injector rootInjector,
                                     ContextService ctxService,
-                                    SimpleReferenceWriteable<Integer> pseudoNode,
+                                    SimpleReferenceWriteable<Integer> serviceRankingRef,
                                     Class<T> apiClass,
-                                    MVMap<Class<? extends ServiceProvider>, Object> copiedPipeline,
-                                    MVMap<Class<? extends ServiceProvider>, Object> mixedPipeline);
+                                    MVMap<Class<? extends ServiceProvider>, Object> servicePipeline,
+                                    MVMap<Class<? extends ServiceProvider>, Object> commonServicePipeline);
 
     <T> Map<T, Reference<?>> create(ServicesLookup root,
                                     Injector rootInjector,
                                     ContextService ctxService,
                                     Class<T> apiClass,
-                                    MVMap<Class<? extends ServiceProvider>, Object> nativePipeline);
+                                    MVMap<Class<? extends ServiceProvider>, Object> servicePipeline);
 }
