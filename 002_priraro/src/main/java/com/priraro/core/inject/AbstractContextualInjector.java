@@ -20,19 +20,19 @@ public abstract class AbstractContextualInjector implements ContextualInjector {
 
     //~--- constructors ---------------------------------------------------
 
-    protected AbstractContextualInjector(final Services servers,
-                                         final Object registration) {
-        this.services = servers;
-        this.service  = registration;
+    protected AbstractContextualInjector(final Services services,
+                                         final Object service) {
+        this.services = services;
+        this.service  = service;
     }
 
     //~--- methods --------------------------------------------------------
 
 
     @Override
-    public <T> T inject(final T ignore) {
-        assert (service == ignore);
-        return inject(null, ignore);    // there is no registration reference
+    public <T> T inject(final T instance) {
+        assert (service == instance);
+        return inject(null, instance);    // there is no registration reference
     }
 
     @Override
