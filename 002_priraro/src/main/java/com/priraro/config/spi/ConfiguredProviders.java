@@ -21,24 +21,24 @@ public interface ConfiguredProviders extends SystemProvider
 
     public boolean canPersist();
 
-    public <T> ProviderConfiguration<T> createProviderConfiguration(String moduleName, String fileNamePath, T bean, Class<T> type);
+    public <T> ProviderConfiguration<T> createProviderConfiguration(String moduleName, String instanceId, T bean, Class<T> type);
 
-    public <T> ProviderConfiguration<T> createProviderConfiguration(String moduleName, String fileNamePath, Properties props, Class<T> type);
+    public <T> ProviderConfiguration<T> createProviderConfiguration(String moduleName, String instanceId, Properties props, Class<T> type);
 
     public <T> ProviderConfiguration<T> createProviderConfiguration(Configuration config, Class<T> type);
 
-    public List<Object> addConfiguration(ProviderConfiguration<?> configuration, boolean setToParked);
-    public List<Object> addConfiguration(ProviderConfiguration<?> configuration, boolean skipInterceptors, boolean skipPark, boolean forceAdd);
+    public List<Object> addConfiguration(ProviderConfiguration<?> configuration, boolean persist);
+    public List<Object> addConfiguration(ProviderConfiguration<?> configuration, boolean persist, boolean registerBeans, boolean registerSpawnedServices);
 
 
-    public <T> boolean updateConfiguration(ProviderConfiguration<?> oldConfig, T newBean, boolean skipInterceptors);
-    public <T> boolean updateConfiguration(ProviderConfiguration<?> oldConfig, T newBean, boolean skipInterceptors, boolean bNewConfig);
+    public <T> boolean updateConfiguration(ProviderConfiguration<?> oldConfig, T newBean, boolean persist);
+    public <T> boolean updateConfiguration(ProviderConfiguration<?> oldConfig, T newBean, boolean persist, boolean registerBeans);
     public <T> boolean updateConfiguration(ProviderConfiguration<?> oldConfiguration, T newBean,
-            SimpleReferenceWriteable<ProviderConfiguration<?>> intercpetedNew,
-            SimpleReferenceWriteable<ProviderConfiguration<?>> interceptedOld,
-            boolean updatesAllowed, boolean forSure);
+            SimpleReferenceWriteable<ProviderConfiguration<?>> retPersistedConfigRef,
+            SimpleReferenceWriteable<ProviderConfiguration<?>> retRuntimeConfigRef,
+            boolean persist, boolean registerBeans);
 
-    public boolean removeConfiguration(ProviderConfiguration<?> configuration, boolean doRemove);
+    public boolean removeConfiguration(ProviderConfiguration<?> configuration, boolean persist);
 
     public void addConfiguredBy(ProviderConfiguration<?> configuration, Provider<?> provider, Object service);
 
