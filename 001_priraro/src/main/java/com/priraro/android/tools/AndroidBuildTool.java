@@ -449,20 +449,12 @@ public class AndroidBuildTool implements Runnable {
                                                    true);
     String cp = toPath(compileClasspath);
     for (File source : sources) {
-      StringBuilder sb = new StringBuilder();
-      sb.append("javac");
-      sb.append(" -nowarn");
-      sb.append(" -source 1.8");
-      sb.append(" -target 1.8");
-      sb.append(" -cp ").append(cp);
-      sb.append(" -d ").append(targetClassesDirectory);
-      sb.append(" ").append(source);
-      String command = sb.toString();
+      String[] command = {"javac", "-nowarn", "-source", "1.8", "-target", "1.8", "-cp", cp,
+                          "-d", targetClassesDirectory.getPath(), source.getPath()};
 
-      int exitCode = runProcess(new String[]{"javac", "-nowarn", "-source", "1.8", "-target", "1.8", "-cp", cp,
-                                             "-d", targetClassesDirectory.getPath(), source.getPath()});
+      int exitCode = runProcess(command);
       if (0 != exitCode) {
-        throw new RuntimeException("failed to compile: " + source + " with command:\n" + command);
+        throw new RuntimeException("failed to compile: " + source + " with command:\n" + String.join(" ", command));
       }
     }
 
