@@ -70,20 +70,17 @@ public class PropertiesBasedConfigPersister implements ConfigPersister {
     
     @Inject
     public synchronized void setResolver(ClassResolver resolver) {
-        assertNotReadOnly();
         this.resolver = resolver;
     }
     
     @Inject
     public synchronized void setPropertyOverrides(PropertyOverrides overrides) {
-        assertNotReadOnly();
         this.propertyOverrides = overrides;
     }
     
     @Optional
     @Inject
     public synchronized void setProblemHandler(ConfigurationProblemHandler probHandler) {
-        assertNotReadOnly();
         this.probHandler = probHandler;
     }
 

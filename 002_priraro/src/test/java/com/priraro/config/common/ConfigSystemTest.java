@@ -9,8 +9,10 @@ import static org.junit.Assert.assertTrue;
 import com.priraro.app.config.AppConfigBean;
 import com.priraro.app.config.AppConfigService;
 import com.priraro.config.spi.ConfiguredProviders;
+import com.priraro.config.spi.PropertyOverrides;
 import com.priraro.config.spi.ProviderConfiguration;
 import com.priraro.core.NanoServices;
+import com.priraro.io.FileSystem;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -180,6 +182,19 @@ public class ConfigSystemTest {
     cp = configured(s);
     assertFalse(cp.getPersister().remove(cp.getConfigurations("AppConfig").get(0)));
     assertTrue(new File(dir, "configuration.ini").exists());
+  }
+
+  @Test
+  public void aPersisterMadeWithoutArgumentsTakesItsPartsInAnyOrder() throws IOException {
+    write("configuration.ini", "[AppConfig-1]\napplicationName=Ini App\n");
+    start();
+    Environment env = Environment.getInstance();
+    PropertiesBasedConfigPersister persister = new PropertiesBasedConfigPersister()
+        .directory(env.getSystemProvider(FileSystem.class, false).getConfigDirectory())
+        .resolver(env.getClassResolver());
+    persister.setPropertyOverrides(env.getSystemProvider(PropertyOverrides.class, false));
+    AppConfigBean cfg = (AppConfigBean) persister.loadAll().get(0).getConfigBean();
+    assertEquals("Ini App", cfg.getApplicationName());
   }
 
   @Test
